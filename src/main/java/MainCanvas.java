@@ -400,7 +400,7 @@ public final class MainCanvas extends Canvas implements CommandListener, GameSce
         viewY = viewOffsetY;
         // Queued only; no scene exists yet, so no loading message.
         loadScene(1);
-        RhythmGame.init();
+        RhythmGame.initSongTables();
         saveData = RecordStoreUtil.loadRecord(recordStoreName);
         // First run: one byte per song plus a leading byte set to 1, so 5 songs give
         // [1,0,0,0,0,0].

@@ -40,6 +40,7 @@ public final class MainMenuScreen implements GameScene {
     private static byte[] bounceOffsets = {1, 1, 2, 2, 3, 4, 5};
     private static int animFrame = -1;
     public static int highScore = 0;
+    public static int playCount;
 
     private static int state = 0;
 

@@ -312,23 +312,23 @@ public final class PeopleScreen implements GameScene {
 				}
 				if(drawPositions[1][0] != -1) {
 					int digitStep = (new StringBuffer()).append("").append(level).toString().length() * numberImage.getWidth() / 10;
-					ImageDrawer.drawDigitsKO(gfx, numberImage, (new StringBuffer()).append("").append(level).toString(), layoutPositions[MainCanvas.layoutIndex][1][0] + drawPositions[1][0], drawPositions[1][1], numberImage.getWidth() / 10, 0);
+					ImageDrawer.drawDigits(gfx, numberImage, (new StringBuffer()).append("").append(level).toString(), layoutPositions[MainCanvas.layoutIndex][1][0] + drawPositions[1][0], drawPositions[1][1], numberImage.getWidth() / 10, 0);
 					ImageDrawer.drawFrame(gfx, skillImage, layoutPositions[MainCanvas.layoutIndex][1][0] + drawPositions[1][0] + digitStep, drawPositions[1][1], 1, skillImage.getWidth(), skillImage.getHeight() / 2);
 				}
 				if(drawPositions[2][0] != -1) {
 					ImageDrawer.drawFrame(gfx, positionImage, layoutPositions[MainCanvas.layoutIndex][2][0] + drawPositions[2][0], drawPositions[2][1], statValue, positionImage.getWidth(), positionImage.getHeight() / 6);
 				}
 				if(drawPositions[3][0] != -1) {
-					ImageDrawer.drawDigitsKO(gfx, numberImage, (new StringBuffer()).append("").append(maxCombo).toString(), layoutPositions[MainCanvas.layoutIndex][3][0] + drawPositions[3][0], drawPositions[3][1], numberImage.getWidth() / 10, 0);
+					ImageDrawer.drawDigits(gfx, numberImage, (new StringBuffer()).append("").append(maxCombo).toString(), layoutPositions[MainCanvas.layoutIndex][3][0] + drawPositions[3][0], drawPositions[3][1], numberImage.getWidth() / 10, 0);
 				}
 				if(drawPositions[4][0] != -1) {
-					ImageDrawer.drawDigitsKO(gfx, numberImage, (new StringBuffer()).append("").append(maxScore).toString(), layoutPositions[MainCanvas.layoutIndex][4][0] + drawPositions[4][0], drawPositions[4][1], numberImage.getWidth() / 10, 0);
+					ImageDrawer.drawDigits(gfx, numberImage, (new StringBuffer()).append("").append(maxScore).toString(), layoutPositions[MainCanvas.layoutIndex][4][0] + drawPositions[4][0], drawPositions[4][1], numberImage.getWidth() / 10, 0);
 				}
 				if(drawPositions[5][0] != -1) {
-					ImageDrawer.drawDigitsKO(gfx, numberImage, (new StringBuffer()).append("").append(experience).toString(), layoutPositions[MainCanvas.layoutIndex][5][0] + drawPositions[5][0], drawPositions[5][1], numberImage.getWidth() / 10, 0);
+					ImageDrawer.drawDigits(gfx, numberImage, (new StringBuffer()).append("").append(experience).toString(), layoutPositions[MainCanvas.layoutIndex][5][0] + drawPositions[5][0], drawPositions[5][1], numberImage.getWidth() / 10, 0);
 				}
 				if(drawPositions[6][0] != -1) {
-					ImageDrawer.drawDigitsKO(gfx, numberImage, (new StringBuffer()).append("").append(computeExpNeeded(level)).toString(), layoutPositions[MainCanvas.layoutIndex][6][0] + drawPositions[6][0], drawPositions[6][1], numberImage.getWidth() / 10, 0);
+					ImageDrawer.drawDigits(gfx, numberImage, (new StringBuffer()).append("").append(computeExpNeeded(level)).toString(), layoutPositions[MainCanvas.layoutIndex][6][0] + drawPositions[6][0], drawPositions[6][1], numberImage.getWidth() / 10, 0);
 				}
 				if(drawPositions[7][0] != -1) {
 					int rowY = drawPositions[7][1];

@@ -176,7 +176,7 @@ public RhythmGame()
     animTab = new int[6];
     animTab_syncPoint = 0L;
     random = new Random();
-    baseY = MainCanvas.baseY;
+    baseY = MainCanvas.viewY;
     tickA = 0;
     tickB = 0;
     laneKeyCodes = new int[5];
@@ -193,7 +193,7 @@ public RhythmGame()
     judgeIndex = Integer.MAX_VALUE;
     XMIDlet.frameInterval = 40;
     MainCanvas.inputEnabled = true;
-    MainCanvas.drawEnabled = true;
+    MainCanvas.renderEnabled = true;
     MainCanvas.updateEnabled = true;
     MainCanvas.frameCount = 0;
     // initSongTables must already have run, because songSpeeds and starLevels are indexed here and
@@ -239,7 +239,7 @@ public RhythmGame()
     tipCount = 0;
     fireActive = true;
     MainMenuScreen.playCount++;
-    MainMenuScreen.save();
+    MainMenuScreen.saveRecord();
     initLaneKeys();
     // loadSong must come before the volume call and the MIDI probe below, because it closes and
     // replaces MainCanvas.world.

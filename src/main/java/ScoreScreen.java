@@ -260,7 +260,7 @@ public final class ScoreScreen implements GameScene {
 
     public final void render(Graphics g) {
         if (MainCanvas.browser != null) {
-            MainCanvas.beginBrowserPaint(0);
+            MainCanvas.fillScreen(0);
             g.setClip(0, 10, 250, 300);
             if (MainCanvas.browser.state != 4) {
                 MainCanvas.browser.paint(g);

@@ -81,31 +81,31 @@ public final class SettingsScene implements GameScene {
                 }
                 break;
             case 1:
-                if (MainCanvas.isPressed(16384) && RhythmGame.noteSpeed > 1) {
-                    RhythmGame.noteSpeed--;
+                if (MainCanvas.isPressed(16384) && RhythmGame.speed > 1) {
+                    RhythmGame.speed--;
                 }
-                if (MainCanvas.isPressed(32768) && RhythmGame.noteSpeed < 10) {
-                    RhythmGame.noteSpeed++;
+                if (MainCanvas.isPressed(32768) && RhythmGame.speed < 10) {
+                    RhythmGame.speed++;
                     return;
                 }
                 break;
             case 2:
                 // Toggles the higher bit of the mode flags
                 if (MainCanvas.isPressed(49152)) {
-                    if (RhythmGame.modeFlags == 3) {
-                        RhythmGame.modeFlags = 1;
+                    if (RhythmGame.mode == 3) {
+                        RhythmGame.mode = 1;
                         return;
                     }
-                    if (RhythmGame.modeFlags == 1) {
-                        RhythmGame.modeFlags = 3;
+                    if (RhythmGame.mode == 1) {
+                        RhythmGame.mode = 3;
                         return;
                     }
-                    if (RhythmGame.modeFlags == 2) {
-                        RhythmGame.modeFlags = 0;
+                    if (RhythmGame.mode == 2) {
+                        RhythmGame.mode = 0;
                         return;
                     }
-                    if (RhythmGame.modeFlags == 0) {
-                        RhythmGame.modeFlags = 2;
+                    if (RhythmGame.mode == 0) {
+                        RhythmGame.mode = 2;
                         return;
                     }
                 }
@@ -113,20 +113,20 @@ public final class SettingsScene implements GameScene {
             case 3:
                 // Toggles the lower bit of the mode flags
                 if (MainCanvas.isPressed(49152)) {
-                    if (RhythmGame.modeFlags == 3) {
-                        RhythmGame.modeFlags = 2;
+                    if (RhythmGame.mode == 3) {
+                        RhythmGame.mode = 2;
                         return;
                     }
-                    if (RhythmGame.modeFlags == 2) {
-                        RhythmGame.modeFlags = 3;
+                    if (RhythmGame.mode == 2) {
+                        RhythmGame.mode = 3;
                         return;
                     }
-                    if (RhythmGame.modeFlags == 1) {
-                        RhythmGame.modeFlags = 0;
+                    if (RhythmGame.mode == 1) {
+                        RhythmGame.mode = 0;
                         return;
                     }
-                    if (RhythmGame.modeFlags == 0) {
-                        RhythmGame.modeFlags = 1;
+                    if (RhythmGame.mode == 0) {
+                        RhythmGame.mode = 1;
                     }
                 }
                 break;
