@@ -104,15 +104,18 @@ final class Phone {
 
     /** Stops the running game's frame loop and destroys it. */
     static void quit() {
-        if (running != null && gameRunning()) {
-            set("XMIDlet", "finished", true);
-            waitFor("the game to end", new Condition() {
-                public boolean holds() {
-                    return !gameRunning();
-                }
-            });
+        try {
+            if (running != null && gameRunning()) {
+                set("XMIDlet", "finished", true);
+                waitFor("the game to end", new Condition() {
+                    public boolean holds() {
+                        return !gameRunning();
+                    }
+                });
+            }
+        } finally {
+            running = null;
         }
-        running = null;
     }
 
     static boolean gameRunning() {
@@ -233,6 +236,15 @@ final class Phone {
             }
         });
         sleep(200);
+    }
+
+    static void snap(String name) {
+        try {
+            new java.io.File("target/shots").mkdirs();
+            javax.imageio.ImageIO.write(screenshot(), "png", new java.io.File("target/shots/" + name + ".png"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** What the phone's screen shows now. */

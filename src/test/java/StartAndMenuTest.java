@@ -16,10 +16,12 @@ public class StartAndMenuTest {
         Phone.quit();
     }
 
-    /** Opens the menu list from the start prompt. */
+    /** Opens the menu list from the start prompt; coming back from a screen, the list is open. */
     static void openMenu() {
         Phone.waitForScene("MainMenuScreen");
-        Phone.press(Phone.FIRE);
+        if (Phone.getInt("MainMenuScreen", "state") == 0) {
+            Phone.press(Phone.FIRE);
+        }
         assertEquals(1, Phone.getInt("MainMenuScreen", "state"));
     }
 
@@ -29,9 +31,10 @@ public class StartAndMenuTest {
         String[] names = (String[]) Phone.get("MainMenuScreen", "itemNames");
         int index = java.util.Arrays.asList(names).indexOf(label);
         assertTrue(label, index >= 0);
-        while (Phone.getInt("MainMenuScreen", "menuIndex") != index) {
+        for (int i = 0; i < names.length && Phone.getInt("MainMenuScreen", "menuIndex") != index; i++) {
             Phone.press(Phone.DOWN);
         }
+        assertEquals(index, Phone.getInt("MainMenuScreen", "menuIndex"));
         Phone.press(Phone.FIRE);
     }
 
