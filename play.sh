@@ -6,6 +6,6 @@ cd "$(dirname "$0")"
 mvn -q package -DskipTests
 # The phone's sound: ALSA reads $XDG_CONFIG_HOME/alsa/asoundrc, the null output in stubs/.
 export XDG_CONFIG_HOME="$PWD/stubs"
-exec java -cp "target/lib/*:target/game-stubs.jar" org.microemu.app.Main \
+exec java -cp "target/lib/*:target/game-stubs.jar" standin.Portal \
     --appclassloader delegating --resizableDevice 240 320 --rms file --quit \
     --appclasspath target/game.jar --propertiesjad game.jad XMIDlet

@@ -600,7 +600,7 @@ public final class PageBrowser extends Thread
         {
             if(MainCanvas.isPressed(0x50000) || MainCanvas.isPressed(53))
             {
-                state = 4;
+                state = previousState;
                 XMIDlet.display.setCurrent(inputBox);
                 // Tile index is row * 5 + column, the same index paint uses to find a glyph in
                 // this table. Example: row 2, column 3 gives 13, drawn from x = 260 in the strip.

@@ -1,4 +1,3 @@
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,17 +21,21 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
+
+import standin.Portal;
 
 /**
  * The phone for the tests: MicroEmulator set up in this JVM as its Headless start does, loading
  * target/game.jar through its MIDlet class loader with the properties of game.jad, with record stores in memory. Keys go in through
  * the display as the device's buttons send them; the game's state is read through its own class
- * loader.
+ * loader. The browser's requests go to the portal stand-in, on this machine.
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** The portal stand-in, the JVM's HTTP proxy; a test that stops it sets it to null. */
+    static Portal portal;
 
     /** URLs the game asked the phone to open. */
     static final List<String> platformRequests = new Vector<String>();
@@ -83,6 +86,13 @@ final class Phone {
     static synchronized void restart() {
         quit();
         platformRequests.clear();
+        if (portal == null) {
+            try {
+                portal = Portal.start(0);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
         if (emulator == null) {
             emulator = new Common(context);
             List<String> params = new ArrayList<String>();
@@ -236,19 +246,5 @@ final class Phone {
             }
         });
         sleep(200);
-    }
-
-    static void snap(String name) {
-        try {
-            new java.io.File("target/shots").mkdirs();
-            javax.imageio.ImageIO.write(screenshot(), "png", new java.io.File("target/shots/" + name + ".png"));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** What the phone's screen shows now. */
-    static BufferedImage screenshot() {
-        return (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
     }
 }

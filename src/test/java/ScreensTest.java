@@ -48,12 +48,10 @@ public class ScreensTest {
         assertTrue(shown, shown.contains("【操作】") && shown.contains("【规则】"));
         int last = (Integer) Phone.get(help, "pageCount");
         assertEquals("the text's page and the logo page", 1, last);
-        Phone.snap("help0");
 
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.get(help, "currentPage"));
         assertNotNull("the logo page", Phone.get(help, "logoImage"));
-        Phone.snap("help1");
         Phone.press(Phone.RIGHT);
         assertEquals("no page past the logo", 1, Phone.get(help, "currentPage"));
         Phone.press('4');
@@ -80,7 +78,6 @@ public class ScreensTest {
         Phone.hold(Phone.LEFT, 300);
         int saved = Phone.getInt("MainMenuScreen", "musicVolume");
         assertTrue("held left turns it down: " + saved, saved > 0 && saved < 100);
-        Phone.snap("settings");
         Phone.press(Phone.FIRE);
         Phone.waitForScene("MainMenuScreen");
 
@@ -125,7 +122,6 @@ public class ScreensTest {
         assertEquals("阿明", Phone.get("PeopleScreen", "defaultName"));
         assertEquals(1, Phone.getInt("PeopleScreen", "level"));
         Phone.sleep(1500);
-        Phone.snap("people");
 
         Phone.press(Phone.FIRE);
         Phone.waitForScene("PurchaseScreen");
@@ -147,7 +143,6 @@ public class ScreensTest {
         assertEquals(0, Phone.getInt("RhythmGame", "songIndex"));
         int[] digits = (int[]) Phone.get("SongSelectScreen", "digits");
         assertEquals("song 0 lasts 4:50", "[4, 5, 0]", Arrays.toString(digits));
-        Phone.snap("songs0");
         Phone.press(Phone.LEFT);
         assertEquals("left from the first song wraps", 11, Phone.getInt("RhythmGame", "songIndex"));
         Phone.press(Phone.RIGHT);
@@ -158,11 +153,9 @@ public class ScreensTest {
         Phone.press(Phone.FIRE);
         Phone.waitForScene("PurchaseScreen");
         assertEquals("buy this song", 0, Phone.getInt("PurchaseScreen", "selectedItem"));
-        Phone.snap("buy0");
         Phone.press(Phone.DOWN);
         assertEquals("all songs", 1, Phone.getInt("PurchaseScreen", "selectedItem"));
         assertTrue(purchaseText(), purchaseText().contains("信息费共8元，共需发送4条短信"));
-        Phone.snap("buy1");
         Phone.press(Phone.UP);
         assertEquals(0, Phone.getInt("PurchaseScreen", "selectedItem"));
         Phone.press(Phone.SOFT_RIGHT);
@@ -172,7 +165,6 @@ public class ScreensTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertTrue("song 0 asks for the ranking", (Boolean) Phone.get("SongSelectScreen", "menuActive"));
-        Phone.snap("prompt");
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScene("RhythmGame");
         assertFalse((Boolean) Phone.get("SongSelectScreen", "confirmed"));
@@ -191,7 +183,6 @@ public class ScreensTest {
                 return purchaseState() == 3;
             }
         });
-        Phone.snap("refused");
         assertEquals("no step was bought", 0, ((byte[]) Phone.get("MainCanvas", "saveData"))[12]);
         Phone.press('9');
         Phone.waitForScene("SongSelectScreen");
@@ -230,7 +221,6 @@ public class ScreensTest {
         StartAndMenuTest.runEntry("当乐游戏积分");
         Phone.waitForScene("PurchaseScreen");
         assertEquals(5, purchaseState());
-        Phone.snap("scoremenu");
         Phone.press(Phone.FIRE);
         assertEquals("the rules", 9, purchaseState());
         assertTrue(purchaseText().contains("1当乐积分=152932游戏分数"));
@@ -238,7 +228,6 @@ public class ScreensTest {
         assertEquals("the report", 10, purchaseState());
         assertTrue(purchaseText(), purchaseText().contains("为你写诗：0") && purchaseText().contains("总分为：0")
                 && purchaseText().contains("当乐积分：0"));
-        Phone.snap("report");
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
         assertEquals("the upload text", 11, purchaseState());
         assertTrue(purchaseText().contains("上传积分到排行榜"));
@@ -298,11 +287,12 @@ public class ScreensTest {
         assertEquals(6, lines.length);
         assertEquals("恋爱宝典", text(lines[0]));
         assertTrue(text(lines[5]).startsWith("五、一起培养共同的爱好"));
-        Phone.snap("love");
-        Phone.press(Phone.DOWN, Phone.DOWN);
+        Phone.press('8', '8');
         assertEquals(2, Phone.get(browser, "selectedLine"));
-        Phone.press(Phone.UP);
+        Phone.press('2');
         assertEquals(1, Phone.get(browser, "selectedLine"));
+        Phone.press(Phone.DOWN);
+        assertTrue("down scrolls on while held", (Integer) Phone.get(browser, "selectedLine") > 1);
         Phone.press('0');
         Phone.waitForScene("MainMenuScreen");
     }
@@ -316,7 +306,6 @@ public class ScreensTest {
         String[][] lines = (String[][]) Phone.get(browser, "lines");
         assertEquals("您的VIP等级为0级", lines[0][0]);
         assertEquals("8#", ((String[]) Phone.get(browser, "links"))[5]);
-        Phone.snap("vip");
         Phone.press(Phone.FIRE);
         Phone.waitForScene("MainMenuScreen");
     }
