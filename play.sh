@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Builds the game and starts it in MicroEmulator's window, a 240x320 phone whose record stores are
-# kept on file (under ~/.microemulator), so progress survives a restart.
+# Builds the game, starts the portal stand-in and the game in MicroEmulator's window, a 240x320
+# phone whose record stores are kept on file (under ~/.microemulator), so progress survives a
+# restart.
 set -e
 cd "$(dirname "$0")"
 mvn -q package -DskipTests
