@@ -5,6 +5,6 @@ public final class Scaler {
      * -1024.
      */
     public static int scale(int degrees) {
-        return (int) (Math.sin(Math.toRadians(degrees % 360)) * 1024);
+        return (int) (Math.sin(Math.toRadians(degrees)) * 1024);
     }
 }
