@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -95,12 +96,9 @@ final class Phone {
         }
         if (emulator == null) {
             emulator = new Common(context);
-            List<String> params = new ArrayList<String>();
-            String[] args = {"--quiet", "--appclassloader", "delegating", "--resizableDevice", "240", "320",
-                "--appclasspath", "target/game.jar", "--propertiesjad", "game.jad", "XMIDlet"};
-            for (String arg : args) {
-                params.add(arg);
-            }
+            List<String> params = new ArrayList<String>(Arrays.asList("--quiet", "--appclassloader", "delegating",
+                    "--resizableDevice", "240", "320", "--appclasspath", "target/game.jar", "--propertiesjad", "game.jad",
+                    "XMIDlet"));
             emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                     J2SEDevice.class);
             emulator.setRecordStoreManager(records);

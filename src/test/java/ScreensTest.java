@@ -38,6 +38,14 @@ public class ScreensTest {
         return Phone.getInt("PurchaseScreen", "screenState");
     }
 
+    static void waitForPurchaseState(final int state) {
+        Phone.waitFor("purchase screen state " + state, new Phone.Condition() {
+            public boolean holds() {
+                return purchaseState() == state;
+            }
+        });
+    }
+
     @Test
     public void helpPagesTheConfigTextThenTheLogo() {
         Phone.start();
@@ -178,22 +186,14 @@ public class ScreensTest {
         Phone.press(Phone.RIGHT, Phone.FIRE);
         Phone.waitForScene("PurchaseScreen");
         Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.waitFor("the failure", new Phone.Condition() {
-            public boolean holds() {
-                return purchaseState() == 3;
-            }
-        });
+        waitForPurchaseState(3);
         assertEquals("no step was bought", 0, ((byte[]) Phone.get("MainCanvas", "saveData"))[12]);
         Phone.press('9');
         Phone.waitForScene("SongSelectScreen");
         Phone.press(Phone.FIRE);
         Phone.waitForScene("PurchaseScreen");
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the failure", new Phone.Condition() {
-            public boolean holds() {
-                return purchaseState() == 3;
-            }
-        });
+        waitForPurchaseState(3);
         assertEquals("song 1 is still not bought", 0, ((byte[]) Phone.get("MainCanvas", "saveData"))[1]);
         Phone.press(Phone.FIRE);
         Phone.waitForScene("SongSelectScreen");
@@ -205,11 +205,7 @@ public class ScreensTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScene("PurchaseScreen");
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the failure", new Phone.Condition() {
-            public boolean holds() {
-                return purchaseState() == 3;
-            }
-        });
+        waitForPurchaseState(3);
         assertEquals("the skill is still locked", 0, ((byte[]) Phone.get("PeopleScreen", "unlocked"))[0]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScene("PeopleScreen");
@@ -249,11 +245,7 @@ public class ScreensTest {
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertTrue(purchaseText(), purchaseText().contains("稻香：1529318") && purchaseText().contains("当乐积分：10"));
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT);
-        Phone.waitFor("the refusal", new Phone.Condition() {
-            public boolean holds() {
-                return purchaseState() == 8;
-            }
-        });
+        waitForPurchaseState(8);
         assertTrue(purchaseText().contains("上传失败"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(5, purchaseState());
