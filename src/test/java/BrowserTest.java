@@ -163,7 +163,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void aFailedLoadShowsTheRetryPage() {
+    public void aFailedLoadShowsTheRetryPageAndReloads() throws Exception {
         uploadAScore();
         Phone.portal.stop();
         Phone.portal = null;
@@ -172,6 +172,9 @@ public class BrowserTest {
         assertEquals("0#", link(1));
         assertEquals("9#", link(2));
         assertEquals(1, selected());
+        Phone.portal = standin.Portal.start(0);
+        follow(1);
+        waitForPage("上传成功");
         Phone.press('0');
         Phone.waitForScene("MainMenuScreen");
         assertNull(browser());
