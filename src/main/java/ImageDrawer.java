@@ -78,7 +78,7 @@ public final class ImageDrawer {
 			G.clipRect(dstX, dstY, height, width);
 		}
 
-		drawRotatedRegion(G, image, srcX, 0, width, height, transform, dstX,
+		drawRotatedRegion(G, image, srcX, srcY, width, height, transform, dstX,
 				dstY);
 		G.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 	}

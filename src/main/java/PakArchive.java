@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -22,26 +23,28 @@ public final class PakArchive {
 
     /**
      * If the resource is missing or reading fails, the exception is swallowed and the fields stay
-     * unset.
+     * unset; findEntry then finds no entry.
      */
     public PakArchive(String path) {
         try {
             InputStream stream = "o".getClass().getResourceAsStream(path);
             if (stream != null) {
                 try {
+                    // readFully, as one read may return fewer bytes than asked for
+                    DataInputStream in = new DataInputStream(stream);
                     byte[] header = new byte[4];
-                    stream.read(header);
+                    in.readFully(header);
                     totalSize = readInt(header);
-                    stream.read(header);
+                    in.readFully(header);
                     indexSize = readInt(header);
-                    stream.read(header);
+                    in.readFully(header);
                     entryCount = readInt(header);
                     byte[] index = new byte[indexSize];
-                    stream.read(index);
+                    in.readFully(index);
                     parseIndex(index);
                     // the header takes 12 bytes, the rest after the index is entry data
                     data = new byte[totalSize - indexSize - 12];
-                    stream.read(data);
+                    in.readFully(data);
                 } catch (IOException e) {}
             }
             stream.close();
@@ -190,6 +193,9 @@ public final class PakArchive {
      * no entry matches.
      */
     private int findEntry(String name) {
+        if (entryOffsets == null) {
+            return -1;
+        }
         byte[] key = name.trim().getBytes();
         for (int i = 0; i < entryOffsets.length; i++) {
             boolean match;
@@ -237,7 +243,8 @@ public final class PakArchive {
                         | (index[start + 2] & 0xff) << 8 | index[start + 3] & 0xff;
                 entryOffsets[entry] = offset;
                 offset += entrySizes[entry];
-                int nameLength = pos - start - 4;
+                // the last record may end without a CR, its last byte then belongs to the name
+                int nameLength = index[pos] == 13 ? pos - start - 4 : pos - start - 3;
                 entryData[entry] = new byte[nameLength];
                 for (int j = 0; j < nameLength; j++) {
                     entryData[entry][j] = index[start + 4 + j];
@@ -258,9 +265,9 @@ public final class PakArchive {
     public static String decodeUtf8(byte[] bytes, int offset, int length) {
         // Each decoded char consumes at least one byte, so length << 1 never overflows.
         char[] chars = new char[length << 1];
-        int pos = 0;
+        int pos = offset;
         int count = 0;
-        while (pos < length) {
+        while (pos < offset + length) {
             try {
                 char c;
                 if ((bytes[pos] & 0x80) != 0) {
@@ -277,8 +284,11 @@ public final class PakArchive {
                     pos++;
                 }
                 chars[count++] = c;
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                // a sequence cut short by the end of the bytes ends the text
+                break;
+            }
         }
-        return new String(chars, 1, count);
+        return new String(chars, 0, count);
     }
 }

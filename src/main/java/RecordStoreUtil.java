@@ -6,15 +6,24 @@ public final class RecordStoreUtil {
 	 * the store's first. Errors are dropped.
 	 */
 	public static final void saveRecord(byte[] recordData, String recordName) {
+		RecordStore record = null;
 		try {
-			RecordStore record = RecordStore.openRecordStore(recordName, true);
+			record = RecordStore.openRecordStore(recordName, true);
 
 			if (record.getNumRecords() > 0) {
 				record.setRecord(1, recordData, 0, recordData.length);
 			} else {
 				record.addRecord(recordData, 0, recordData.length);
 			}
+		} catch (Exception ex) {
+		} finally {
+			close(record);
+		}
+	}
 
+	/** Closes a store that was opened; null or a failing close is passed over. */
+	static final void close(RecordStore record) {
+		try {
 			record.closeRecordStore();
 		} catch (Exception ex) {
 		}
@@ -22,15 +31,17 @@ public final class RecordStoreUtil {
 
 	public static final byte[] loadRecord(String recordName) {
 		byte[] recordData = null;
+		RecordStore record = null;
 
 		try {
-			RecordStore record = RecordStore.openRecordStore(recordName, true);
+			record = RecordStore.openRecordStore(recordName, true);
 			// A new empty store has no record 1, so this throws and null is returned.
 			recordData = record.getRecord(1);
-			record.closeRecordStore();
 		} catch (Exception ex) {
 			String exceptionMessage = "Exception: " + ex.getMessage();
 			System.out.println(exceptionMessage);
+		} finally {
+			close(record);
 		}
 
 		return recordData;

@@ -42,8 +42,9 @@ public final class SaveManager {
             out.close();
         } catch (Exception e) {
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("JiTa_YYKC", true);
+            store = RecordStore.openRecordStore("JiTa_YYKC", true);
             if (store.getNumRecords() > 0) {
                 // Record 1 is overwritten once it exists.
                 store.setRecord(1, data, 0, data.length);
@@ -51,13 +52,16 @@ public final class SaveManager {
                 store.addRecord(data, 0, data.length);
             }
         } catch (Exception e2) {
+        } finally {
+            RecordStoreUtil.close(store);
         }
     }
 
     public static boolean load() {
         Object obj = null;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("JiTa_YYKC", true);
+            store = RecordStore.openRecordStore("JiTa_YYKC", true);
             // No record: returns false and leaves every field as it was.
             if (store.getNumRecords() <= 0) {
                 return false;
@@ -89,6 +93,8 @@ public final class SaveManager {
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            RecordStoreUtil.close(store);
         }
     }
 }

@@ -11,11 +11,11 @@ public final class TextRenderer {
 	private static int offsetY;
 
 	public static final void setFontSize(int size) {
-		if(8 == fontSize) {
+		if(size == fontSize) {
 			return;
 		}
-		fontSize = 8;
-		if(8 == -1) {
+		fontSize = size;
+		if(size == -1) {
 			font = null;
 			baseOffset = 0;
 			return;
@@ -33,7 +33,7 @@ public final class TextRenderer {
 			if(iteration >= text.length()) {
 				break;
 			}
-			if(text.charAt(iteration) == ',' || iteration == text.length() - 1) {
+			if(text.charAt(iteration) == c || iteration == text.length() - 1) {
 				count++;
 			}
 			iteration++;
@@ -42,12 +42,12 @@ public final class TextRenderer {
 		count = 0;
 		iteration = 0;
 		for(int i = 0; i < text.length(); i++) {
-			if(text.charAt(i) == ',') {
+			if(text.charAt(i) == c) {
 				result[count] = text.substring(iteration, i);
 				iteration = i + 1;
 				count++;
 			}
-			if(i == text.length() - 1 && text.charAt(i) != ',') {
+			if(i == text.length() - 1 && text.charAt(i) != c) {
 				result[count++] = text.substring(iteration, text.length());
 			}
 		}
@@ -70,7 +70,8 @@ public final class TextRenderer {
 				if(input.charAt(i) == '\n') {
 					lineStart++;
 				}
-				currentWidth = 0;
+				// the breaking character starts the next line, so its width counts there
+				currentWidth = input.charAt(i) == '\n' ? 0 : font.charWidth(input.charAt(i));
 				charIndex++;
 			}
 		}
@@ -92,6 +93,9 @@ public final class TextRenderer {
 
 	public static String replaceFirst(String source, String search, String replacement) {
 		int pos = source.indexOf(search);
+		if(pos == -1) {
+			return source;
+		}
 		return (new StringBuffer()).append(source.substring(0, pos)).append(replacement).append(source.substring(pos + search.length(), source.length())).toString();
 	}
 
@@ -100,7 +104,10 @@ public final class TextRenderer {
 	}
 
 	public static final int fontLineHeight() {
-		font = Font.getFont(0, 0, fontSize);
+		// before any size is set, the font keeps its initial size
+		if(fontSize != -1) {
+			font = Font.getFont(0, 0, fontSize);
+		}
 		return font.getHeight() + 3;
 	}
 
