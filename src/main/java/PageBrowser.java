@@ -130,10 +130,22 @@ public final class PageBrowser extends Thread
         }
         if(command.getLabel().equals("\u63D0\u4EA4"))
         {
-            // The typed text is appended unencoded here; loadUrl encodes the whole string.
+            // loadUrl passes ASCII unchanged, so the typed text's own query characters are
+            // percent-encoded here; loadUrl encodes the rest of the whole string.
             String s = links[selectedLine].substring(2, links[selectedLine].length());
             String s1 = inputBox.getString();
-            loadUrl(s + "&txt=" + s1);
+            StringBuffer typed = new StringBuffer();
+            for(int i = 0; i < s1.length(); i++)
+            {
+                if("%&=#+".indexOf(s1.charAt(i)) != -1)
+                {
+                    typed.append("%").append(Integer.toHexString(s1.charAt(i)));
+                } else
+                {
+                    typed.append(s1.charAt(i));
+                }
+            }
+            loadUrl(s + "&txt=" + typed);
         } else
         if(command.getLabel().equals("\u8868\u60C5"))
         {
@@ -576,8 +588,13 @@ public final class PageBrowser extends Thread
                 System.out.println("GNetOpenFile://" + s2);
                 InputStream inputstream = "o".getClass().getResourceAsStream("/" + s2);
                 backupData();
-                data = new byte[inputstream.available()];
-                i = inputstream.read(data);
+                // available() and one read may give less than the whole file
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                while((i = inputstream.read()) != -1)
+                {
+                    buffer.write(i);
+                }
+                data = buffer.toByteArray();
                 inputstream.close();
                 dataLength = data.length;
                 onDataLoaded(true, 2);
@@ -604,7 +621,11 @@ public final class PageBrowser extends Thread
                 XMIDlet.display.setCurrent(inputBox);
                 // Tile index is row * 5 + column, the same index paint uses to find a glyph in
                 // this table. Example: row 2, column 3 gives 13, drawn from x = 260 in the strip.
-                inputBox.insert("\u2474\u2475\u2476\u2477\u2478\u2479\u247A\u247B\u247C\u247D\u247E\u247F\u2480\u2481\u2482\u2483\u2484\u2485\u2486\u2487\u3220\u3221\u3222\u3223\u3224".charAt(emoticonRow * 5 + emoticonColumn) + "", inputBox.getString().length());
+                // A full box takes no more; insert would throw past its maximum size.
+                if(inputBox.size() < inputBox.getMaxSize())
+                {
+                    inputBox.insert("\u2474\u2475\u2476\u2477\u2478\u2479\u247A\u247B\u247C\u247D\u247E\u247F\u2480\u2481\u2482\u2483\u2484\u2485\u2486\u2487\u3220\u3221\u3222\u3223\u3224".charAt(emoticonRow * 5 + emoticonColumn) + "", inputBox.getString().length());
+                }
                 return;
             }
             if(MainCanvas.isPressed(4096) || MainCanvas.isPressed(4))
@@ -702,8 +723,8 @@ public final class PageBrowser extends Thread
                     links[selectedLine] = null;
                 } else
                 {
-                    s4 = links[selectedLine].substring(0, 7);
-                    if(s4.equals("file://"))
+                    s4 = links[selectedLine];
+                    if(s4.startsWith("file://"))
                     {
                         loadRawUrl(links[selectedLine]);
                     } else
@@ -856,7 +877,8 @@ public final class PageBrowser extends Thread
         String s1 = "";
 
         String s2 = s + "\n";
-        int j = 0;
+        // no separator stands before the first line
+        int j = -1;
         for(int k = 0; k < s2.length(); k++)
         {
             System.out.print(s2.charAt(k));
@@ -874,7 +896,8 @@ public final class PageBrowser extends Thread
         parseLines(s1, j, i);
     }
 
-    // lines in s are separated by '\007'; i is the position of the previous separator
+    // lines in s are separated by '\007'; i is the position of the previous separator, -1 for
+    // none
     private void parseLines(String s, int i, int j)
     {
         selectedLine = 0;
@@ -952,6 +975,8 @@ public final class PageBrowser extends Thread
                     historyUrls[historySize] = url;
                     historyContents[historySize] = s;
                     historyTypes[historySize] = i;
+                    historyRows[historySize] = selectedLine;
+                    historyOffsets[historySize] = scrollOffset;
                     historySize++;
                     // Recording a page discards any forward entries left behind by popHistory.
                     historyTop = historySize - 1;
@@ -964,11 +989,15 @@ public final class PageBrowser extends Thread
                         historyUrls[j] = historyUrls[j + 1];
                         historyContents[j] = historyContents[j + 1];
                         historyTypes[j] = historyTypes[j + 1];
+                        historyRows[j] = historyRows[j + 1];
+                        historyOffsets[j] = historyOffsets[j + 1];
                     }
 
                     historyUrls[historySize - 1] = url;
                     historyContents[historySize - 1] = s;
                     historyTypes[historySize - 1] = i;
+                    historyRows[historySize - 1] = selectedLine;
+                    historyOffsets[historySize - 1] = scrollOffset;
                 }
             }
         } else

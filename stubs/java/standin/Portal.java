@@ -126,11 +126,11 @@ public final class Portal implements HttpHandler {
     }
 
     /**
-     * A page as the browser reads it: a byte-order mark, the one-digit line count, '#', then each
-     * line ended by \007; a line may end in a <link=...> tag.
+     * A page as the browser reads it: the one-digit line count, '#', then each line ended by
+     * \007; a line may end in a <link=...> tag.
      */
     private static String page(List<String> lines) {
-        StringBuilder page = new StringBuilder("\uFEFF").append(lines.size()).append("#\007");
+        StringBuilder page = new StringBuilder().append(lines.size()).append("#\007");
         for (String line : lines) {
             page.append(line).append('\007');
         }
