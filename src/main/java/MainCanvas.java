@@ -685,7 +685,8 @@ public final class MainCanvas extends Canvas implements CommandListener, GameSce
         int lineWidth = 0;
         Vector lines = new Vector(90);
         // A line ends when its width reaches the limit or at '\n'. The character that triggers the
-        // break begins the next line, except a newline, which is skipped.
+        // break begins the next line, and its width counts there, except a newline, which is
+        // skipped.
         for (int i = 0; i < text.length(); i++) {
             lineWidth += TextRenderer.font.charWidth(text.charAt(i));
             if (lineWidth >= width || text.charAt(i) == 10) {
@@ -695,7 +696,7 @@ public final class MainCanvas extends Canvas implements CommandListener, GameSce
                 if (text.charAt(i) == 10) {
                     lastSpace++;
                 }
-                lineWidth = 0;
+                lineWidth = text.charAt(i) == 10 ? 0 : TextRenderer.font.charWidth(text.charAt(i));
             }
         }
         // Adds the remainder after the last break. Empty text gives an empty array; text ending in

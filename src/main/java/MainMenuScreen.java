@@ -130,9 +130,10 @@ public final class MainMenuScreen implements GameScene {
                 }
 
                 if (MainCanvas.isPressed(327680) || MainCanvas.isPressed(53)) {
-                    // These entries keep the menu images loaded. Every other entry frees them and
-                    // clears assetsLoaded, so render draws nothing from the released images.
-                    if (menuIndex != findItemIndex("QQ游戏中心") && menuIndex != findItemIndex("QQ游戏积分") && menuIndex != findItemIndex("游戏推荐") && menuIndex != findItemIndex("更多游戏") && menuIndex != findItemIndex("全球排行")) {
+                    // These entries keep the menu images loaded, the browser pages too, as the menu
+                    // shows again when they close. Every other entry frees them and clears
+                    // assetsLoaded, so render draws nothing from the released images.
+                    if (menuIndex != findItemIndex("QQ游戏中心") && menuIndex != findItemIndex("QQ游戏积分") && menuIndex != findItemIndex("游戏推荐") && menuIndex != findItemIndex("更多游戏") && menuIndex != findItemIndex("全球排行") && menuIndex != findItemIndex("同城聊天室") && menuIndex != findItemIndex("恋爱宝典")) {
                         assetsLoaded = false;
                         arrowImage = null;
                         menuTextImage = null;
@@ -371,8 +372,9 @@ public final class MainMenuScreen implements GameScene {
         } catch (Exception ignored) {
         }
 
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(userRecordName, true);
+            store = RecordStore.openRecordStore(userRecordName, true);
             // Only record ID 1 is used. It is overwritten when present and added otherwise.
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, data, 0, data.length);
@@ -380,6 +382,8 @@ public final class MainMenuScreen implements GameScene {
                 store.addRecord(data, 0, data.length);
             }
         } catch (Exception ignored) {
+        } finally {
+            RecordStoreUtil.close(store);
         }
     }
 
@@ -389,8 +393,9 @@ public final class MainMenuScreen implements GameScene {
         DataInputStream in = null;
 
         // Any failure leaves userId and highScore at the values they held before the call.
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(userRecordName, true);
+            store = RecordStore.openRecordStore(userRecordName, true);
             if (store.getNumRecords() > 0) {
                 data = store.getRecord(1);
                 buffer = new ByteArrayInputStream(data);
@@ -402,6 +407,8 @@ public final class MainMenuScreen implements GameScene {
             }
         } catch (Exception e) {
             System.out.println("aaaaaaaa");
+        } finally {
+            RecordStoreUtil.close(store);
         }
     }
 }

@@ -308,7 +308,7 @@ public final class PurchaseScreen implements GameScene {
                 }
                 // Items 0 and 1 only page within the listBottom area below the two buttons.
                 if (selectedItem == 0 || selectedItem == 1) {
-                    linesPerPage = (listBottom - margin - footerHeight) / (MainCanvas.fontHeight + lineGap);
+                    linesPerPage = (listBottom - margin) / (MainCanvas.fontHeight + lineGap);
                 }
                 if (selectedItem == 2) {
                     linesPerPage = (MainCanvas.textY - margin - footerHeight) / (MainCanvas.fontHeight + lineGap);
@@ -384,7 +384,7 @@ public final class PurchaseScreen implements GameScene {
                     if (MainCanvas.isPressed(4096) || MainCanvas.isPressed(4)) {
                         selectedItem = 0;
                     }
-                    if (MainCanvas.isPressed(54) || MainCanvas.isPressed(8192)) {
+                    if (MainCanvas.isPressed(256) || MainCanvas.isPressed(8192)) {
                         selectedItem = 1;
                     }
                     if (MainCanvas.isPressed(327680)) {
@@ -836,13 +836,7 @@ public final class PurchaseScreen implements GameScene {
         int top = MainCanvas.textY + 2;
         graphics.setColor(65535);
         TextRenderer.drawShadowedText(graphics, indicator, left, top, 0, 65535);
-        // update steps pageIndex on these same keys. Both checks keep it within 0..lastPageIndex.
-        if ((MainCanvas.isPressed(16) || MainCanvas.isPressed(16384)) && pageIndex > 0) {
-            pageIndex--;
-        }
-        if ((MainCanvas.isPressed(64) || MainCanvas.isPressed(32768)) && pageIndex < lastPageIndex) {
-            pageIndex++;
-        }
+        // update steps pageIndex on the page keys, once a press.
     }
 
     public static void fillPanel(Graphics graphics, int x, int y, int width, int height) {

@@ -132,11 +132,12 @@ public final class RhythmGame implements GameScene
     private static int powOffsets[] = { 0, 11, 25, 42, 62, 83 };
     private static int job, powIndex;
     private static int missStreak;
+    private int sparkStreak;
     private static int[][] flashOffsets = { { 2, -1 }, { 1, 2 }, { -2, 1 },{ -2, 0 } };
     private static int flashOffset = -1;
     private static String[] lossCount_01_1 = { "\u63097\u952e\u65bd\u653e\u8d85\u7ea7\u5fc5\u6740\uff01",
             "\u8bf7\u5728\u300a\u4eba\u7269\u5c5e\u6027\u300b\u4e2d\u6c38\u4e45\u6fc0\u6d3b\u8d85\u7ea7\u5fc5\u6740\uff01" };//滚动提示文字
-    private int lossCount_01_1Pos, _y, tipCount;
+    private int lossCount_01_1Pos, _y, tipCount, tipSecond;
     private static int[][][] laneHitBoxes = {
         { { 95, nodeTopLimit[0], 35, 290 },  { 105, nodeTopLimit[0], 75, 290 },  { 0, 0, 0, 0 },  { 132, nodeTopLimit[0], 160, 290 },  { 145, nodeTopLimit[0], 205, 290 } },
         {  { 66, nodeTopLimit[1], 28, 190 },  {  77, nodeTopLimit[1], 60, 190 },  {   0,   0,  0,   0 },  {  99, nodeTopLimit[1], 106, 190 },  { 110, nodeTopLimit[1], 150, 190 } },
@@ -255,8 +256,8 @@ public RhythmGame()
     try
     {
         Controllable midiPlayer = (Controllable) MainCanvas.world.player;
-        midiPlayer.getControl("MIDIControl");
-        midiControlOk = true;
+        // a player without the control answers null
+        midiControlOk = midiPlayer.getControl("MIDIControl") != null;
     }
     catch (Exception ex)
     {
@@ -292,9 +293,10 @@ public final void update()
             // first restarted.
             lossCount_01_1Pos -= 3;
             // This restarts the tip at the right edge at second 24 and at each multiple of 35
-            // seconds after that.
-            if (seconds == 24 || seconds % 35 == 0 && seconds > 20)
+            // seconds after that, once for each such second.
+            if ((seconds == 24 || seconds % 35 == 0 && seconds > 20) && seconds != tipSecond)
             {
+                tipSecond = seconds;
                 lossCount_01_1Pos = MainCanvas.screenWidth;
                 tipCount++;
             }
@@ -530,8 +532,9 @@ public final void update()
                     || noteTimes[note] - beatTimer > 200L && laneHitFlags[noteLanes[note]] && noteTimes[note] - beatTimer < 250L)
                      {
                     	// A note is missed once it is more than hitWindow (200 ms) late, or if its
-                    	// lane is pressed 200 to 250 ms too early. It leaves the window without
-                    	// being marked as hit.
+                    	// lane is pressed 200 to 250 ms too early. Like a hit it is marked done, so
+                    	// it is judged once.
+                    	noteBlackBlock[note] = true;
                     	arrowActive[note - firstNote] = false;
                     	handled++;
                     	towCount++;
@@ -571,9 +574,13 @@ public final void update()
                  }
             }
 
-            // The window keeps 32 notes while enough remain. Near the end it shrinks so that
-            // firstNote + windowSize never passes totalNotes. With 100 notes, firstNote 68 and one
-            // handled note, the window becomes notes 69 to 99.
+            // The window moves past the judged notes at its front, so a note still pending ahead
+            // of a judged one stays in it. It keeps 32 notes while enough remain. Near the end it
+            // shrinks so that firstNote + windowSize never passes totalNotes. With 100 notes,
+            // firstNote 68 and one handled note, the window becomes notes 69 to 99.
+            handled = 0;
+            while(handled < windowSize && noteBlackBlock[firstNote + handled])
+            	handled++;
             if(firstNote + handled <= totalNotes - windowSize){
             	firstNote += handled;
             }else{
@@ -655,25 +662,27 @@ public final void render(Graphics graphics)
 
                     gfxClipFire(graphics, frameW, fireH, step, clipY);
                 }
-                // At these counts the spark bursts restart. Each later threshold adds another lane
-                // with a 3-frame further delay.
-                if (missStreak == 1){
+                // At these counts the spark bursts restart, once when the count is reached. Each
+                // later threshold adds another lane with a 3-frame further delay.
+                boolean sparkStart = missStreak != sparkStreak;
+                sparkStreak = missStreak;
+                if (sparkStart && missStreak == 1){
                     clearBonusLanes();
                     animTab[0] = 0;
                 }
-                if (missStreak == 5){
+                if (sparkStart && missStreak == 5){
                     clearBonusLanes();
                     animTab[0] = 0;
                     animTab[1] = -3;
                 }
-                if (missStreak == 9)
+                if (sparkStart && missStreak == 9)
                 {
                     clearBonusLanes();
                     animTab[0] = 0;
                     animTab[1] = -3;
                     animTab[2] = -6;
                 }
-                if (missStreak == 14)
+                if (sparkStart && missStreak == 14)
                 {
                     clearBonusLanes();
                     animTab[0] = 0;
@@ -681,7 +690,7 @@ public final void render(Graphics graphics)
                     animTab[2] = -6;
                     animTab[3] = -9;
                 }
-                if (missStreak == 19)
+                if (sparkStart && missStreak == 19)
                 {
                     clearBonusLanes();
                     animTab[0] = 0;
@@ -690,7 +699,7 @@ public final void render(Graphics graphics)
                     animTab[3] = -9;
                     animTab[4] = -12;
                 }
-                if (missStreak == 24)
+                if (sparkStart && missStreak == 24)
                 {
                     clearBonusLanes();
                     animTab[0] = 0;
@@ -700,7 +709,7 @@ public final void render(Graphics graphics)
                     animTab[4] = -12;
                     animTab[4] = -15;
                 }
-                if (missStreak == 27)
+                if (sparkStart && missStreak == 27)
                 {
                     clearBonusLanes();
                     animTab[0] = -15;
@@ -1142,17 +1151,25 @@ private static byte[] readVosData(String path)
 {
      byte data[] = null;
      PakArchive local = new PakArchive((new StringBuffer()).append(MainCanvas.pakDir).append("/vos.pak").toString());
+     InputStream stream = local.openStream(path);
      try
      {
-         InputStream stream = local.openStream(path);
          DataInputStream input = new DataInputStream(stream);
 
          data = new byte[4];
-         input.read(data);
+         input.readFully(data);
          data = new byte[data[0] & 0xff | data[1] << 8 & 0xff00 | data[2] << 16 & 0xff0000 | data[3] << 24 & 0xff000000];
-         input.read(data);
+         input.readFully(data);
      }
      catch (IOException ex) {}
+     finally
+     {
+         try
+         {
+             stream.close();
+         }
+         catch (Exception ex) {}
+     }
 
      return data;
 }

@@ -84,6 +84,8 @@ public final class ScoreScreen implements GameScene {
 
         initialized = false;
         loading = false;
+        // each result starts without a record; saveResult sets it when one is broken
+        newRecord = false;
         // score and combo are static, so they are reset here to make the count-up start from zero.
         score = 0;
         combo = 0;
@@ -131,7 +133,7 @@ public final class ScoreScreen implements GameScene {
                         } else if (MainCanvas.isPressed(131072)) {
                             MainCanvas.requestScene(9, "读取中...");
                             releaseImages();
-                            skipNormal = false;
+                            skipNormal = true;
                         } else {
                             skipNormal = false;
                         }
@@ -250,7 +252,7 @@ public final class ScoreScreen implements GameScene {
         // One step per 10 levels, e.g. level 25 gives 2. The value picks the frame of
         // position.png, which render slices into 6 frames.
         PeopleScreen.statValue = PeopleScreen.level / 10;
-        if (PeopleScreen.statValue > PeopleScreen.titles.length) {
+        if (PeopleScreen.statValue >= PeopleScreen.titles.length) {
             PeopleScreen.statValue = PeopleScreen.titles.length - 1;
         }
 
@@ -316,10 +318,10 @@ public final class ScoreScreen implements GameScene {
                     ImageDrawer.drawDigits(g, numImage, accuracy + "", dataStartX - (accuracy + "").length() * numWidth, dataStartY + (rowHeight << 2), numImage.getWidth() / 10, 0);
 
                     // [5] 分数 (动画完成后显示 currentScore, 否则显示滚动中的 score)
-                    ImageDrawer.drawDigits(g, numImage, (animDone ? currentScore : score) + "", dataStartX - (score + "").length() * numWidth, dataStartY + rowHeight * 5, numImage.getWidth() / 10, 0);
+                    ImageDrawer.drawDigits(g, numImage, (animDone ? currentScore : score) + "", dataStartX - ((animDone ? currentScore : score) + "").length() * numWidth, dataStartY + rowHeight * 5, numImage.getWidth() / 10, 0);
 
                     // [6] 积分
-                    ImageDrawer.drawDigits(g, numImage, gainedPoints + "", dataStartX - (PeopleScreen.scaleByLevel(score) + "").length() * numWidth, dataStartY + rowHeight * 6, numImage.getWidth() / 10, 0);
+                    ImageDrawer.drawDigits(g, numImage, gainedPoints + "", dataStartX - (gainedPoints + "").length() * numWidth, dataStartY + rowHeight * 6, numImage.getWidth() / 10, 0);
 
                     // 排名图
                     ImageDrawer.drawFrame(g, positionImage, dataStartX - positionImage.getWidth(), dataStartY + rowHeight * 7, PeopleScreen.statValue, positionImage.getWidth(), positionImage.getHeight() / 6);

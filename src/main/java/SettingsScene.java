@@ -16,8 +16,7 @@ public final class SettingsScene implements GameScene {
     private Image barLeft;
     private Image barRight;
     /**
-     * One row per MainCanvas.layoutIndex; the first three values are bar x, bar y and full fill
-     * width.
+     * One row per MainCanvas.layoutIndex: bar x, bar y, full fill width and bar height.
      */
     private int[][] barRects = {{22, 122, 177, 51}, {24, 92, 135, 48}, {28, 78, 162, 50}};
     /**
@@ -183,7 +182,7 @@ public final class SettingsScene implements GameScene {
         // The empty bar is drawn whole, then the full bar is drawn over it, clipped to the fill
         // width; the clip is reset afterwards.
         graphics.drawImage(barLeft, barRects[MainCanvas.layoutIndex][0], barRects[MainCanvas.layoutIndex][1], 0);
-        graphics.setClip(barRects[MainCanvas.layoutIndex][0], barRects[MainCanvas.layoutIndex][1], clipWidth, barRects[MainCanvas.layoutIndex][2]);
+        graphics.setClip(barRects[MainCanvas.layoutIndex][0], barRects[MainCanvas.layoutIndex][1], clipWidth, barRects[MainCanvas.layoutIndex][3]);
         graphics.drawImage(barRight, barRects[MainCanvas.layoutIndex][0], barRects[MainCanvas.layoutIndex][1], 0);
         MainCanvas.resetClip();
     }
