@@ -78,6 +78,24 @@ public class BrowserTest {
         waitForPage("上传成功");
     }
 
+    /** Opens the emoticon picker from the text box, moves with these keys, picks and waits for the
+     * box. */
+    static void pickEmoticon(TextBox box, int... keys) throws Exception {
+        Phone.display().commandAction(command(box, "表情"), box);
+        Phone.waitFor("the emoticon picker", new Phone.Condition() {
+            public boolean holds() {
+                return (Integer) Phone.get(browser(), "state") == 5;
+            }
+        });
+        Phone.press(keys);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the text box", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.current() instanceof TextBox;
+            }
+        });
+    }
+
     static Command command(Displayable screen, String label) throws Exception {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
@@ -116,20 +134,12 @@ public class BrowserTest {
 
         follow(1);
         TextBox box = (TextBox) Phone.current();
+        String full = "好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好好";
+        box.setString(full);
+        pickEmoticon(box);
+        assertEquals("a full box takes no emoticon", full, box.getString());
         box.setString("你好");
-        Phone.display().commandAction(command(box, "表情"), box);
-        Phone.waitFor("the emoticon picker", new Phone.Condition() {
-            public boolean holds() {
-                return (Integer) Phone.get(browser(), "state") == 5;
-            }
-        });
-        Phone.press('6', '8');
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the text box", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.current() instanceof TextBox;
-            }
-        });
+        pickEmoticon(box, '6', '8');
         assertEquals("row 1, column 1: the seventh emoticon", "你好\u247A", box.getString());
         Phone.display().commandAction(command(box, "提交"), box);
         waitForPage("留言板（1条）");
@@ -162,6 +172,42 @@ public class BrowserTest {
         }
     }
 
+    static int historySize() {
+        return (Integer) Phone.get(browser(), "historySize");
+    }
+
+    @Test
+    public void historyKeepsEachPagesSelection() {
+        uploadAScore();
+        // nine reloads of the upload page fill the ten entries, each left from 【刷新】
+        while (historySize() < 10) {
+            int size = historySize();
+            follow(5);
+            Phone.waitFor("the reload", new Phone.Condition() {
+                public boolean holds() {
+                    return (Integer) Phone.get(browser(), "state") == 1 && selected() == 0;
+                }
+            });
+            assertEquals(size + 1, historySize());
+        }
+        follow(4); // 【留言板】 drops the oldest entry
+        waitForPage("留言板");
+        assertEquals(10, historySize());
+        Phone.press('8', '8');
+        Phone.press('4');
+        waitForPage("上传成功");
+        assertEquals("the last upload page was left from 【留言板】", 4, selected());
+
+        // the board again, into the entry left at line 2
+        Phone.press(Phone.FIRE);
+        waitForPage("留言板");
+        Phone.press('4');
+        waitForPage("上传成功");
+        Phone.press('6');
+        waitForPage("留言板");
+        assertEquals("the new board page's own selection", 0, selected());
+    }
+
     @Test
     public void aFailedLoadShowsTheRetryPageAndReloads() throws Exception {
         uploadAScore();
@@ -175,6 +221,14 @@ public class BrowserTest {
         Phone.portal = standin.Portal.start(0);
         follow(1);
         waitForPage("上传成功");
+
+        // a page with a short marker link, which loads as a plain target
+        Method render = browser().getClass().getDeclaredMethod("renderNumberedPage", String.class);
+        render.setAccessible(true);
+        render.invoke(browser(), "2#\007标记<link=5#>\007【返回游戏】<link=9#>\007");
+        assertEquals("5#", link(0));
+        Phone.press(Phone.FIRE);
+        waitForPage("加载失败！");
         Phone.press('0');
         Phone.waitForScene("MainMenuScreen");
         assertNull(browser());

@@ -106,18 +106,55 @@ public class PlayTest {
         assertTrue((Boolean) Phone.get("ScoreScreen", "newRecord"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScene("SongSelectScreen");
+
+        // the same song again, left at once: no record this time
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        Phone.waitForScene("RhythmGame");
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForScene("ScoreScreen");
+        Phone.press(Phone.FIRE); // the tip page
+        Phone.press(Phone.FIRE);
+        assertTrue("the record panel", (Boolean) Phone.get(Phone.scene(), "loading"));
+        assertFalse("the record stands", (Boolean) Phone.get("ScoreScreen", "newRecord"));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForScene("SongSelectScreen");
     }
 
     @Test
     public void healthAtZeroEndsTheSong() {
         Phone.start();
         playSong0(false);
+        Phone.set("PeopleScreen", "level", 60);
         Phone.waitFor("the results", new Phone.Condition() {
             public boolean holds() {
                 return "ScoreScreen".equals(Phone.sceneName());
             }
         });
         assertEquals("health runs out at the 21st miss", 21, count("failCount"));
+        Phone.waitForScene("ScoreScreen");
+        Phone.press(Phone.FIRE); // the tip page
+        assertEquals("level 60 has the last of the 6 titles", 5, Phone.getInt("PeopleScreen", "statValue"));
+    }
+
+    @Test
+    public void aPendingNoteIsJudgedWhenALaterOneIsMissedFirst() {
+        Phone.start();
+        StartAndMenuTest.runEntry("开始游戏");
+        Phone.waitForScene("SongSelectScreen");
+        Phone.set("RhythmGame", "mode", 0); // every note of the chart, 400 ms apart
+        Phone.press(Phone.FIRE, Phone.SOFT_RIGHT);
+        Phone.waitForScene("RhythmGame");
+        final Object game = Phone.scene();
+        final long note1 = ((long[]) Phone.get(game, "noteTimes"))[1];
+        // note 1's lane pressed 200 to 250 ms early, while note 0 is still due
+        hit(game, 1, -260);
+        assertEquals("note 1 missed early, then note 0 missed", 2, count("failCount"));
+        Phone.waitFor("note 1's time to pass", new Phone.Condition() {
+            public boolean holds() {
+                return beatTimer(game) >= note1 + 300;
+            }
+        });
+        assertEquals("note 1 is judged once", 2, count("failCount"));
     }
 
     @Test

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
@@ -212,7 +213,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void scoreMenuShowsRulesReportAndUpload() {
+    public void scoreMenuShowsRulesReportAndUpload() throws Exception {
         Phone.start();
         StartAndMenuTest.runEntry("当乐游戏积分");
         Phone.waitForScene("PurchaseScreen");
@@ -220,6 +221,20 @@ public class ScreensTest {
         Phone.press(Phone.FIRE);
         assertEquals("the rules", 9, purchaseState());
         assertTrue(purchaseText().contains("1当乐积分=152932游戏分数"));
+        // a text of several pages, as a longer text gives: one press is one page
+        Object screen = Phone.scene();
+        Method setText = screen.getClass().getDeclaredMethod("setText", String.class, int.class);
+        setText.setAccessible(true);
+        StringBuilder rules = new StringBuilder();
+        for (int i = 0; i < 60; i++) {
+            rules.append("第").append(i).append("条\n");
+        }
+        setText.invoke(screen, rules.toString(), 9);
+        assertTrue(Phone.getInt("PurchaseScreen", "lastPageIndex") >= 2);
+        Phone.press(Phone.RIGHT);
+        assertEquals("one page on", 1, Phone.getInt("PurchaseScreen", "pageIndex"));
+        Phone.press('4');
+        assertEquals("one page back", 0, Phone.getInt("PurchaseScreen", "pageIndex"));
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
         assertEquals("the report", 10, purchaseState());
         assertTrue(purchaseText(), purchaseText().contains("为你写诗：0") && purchaseText().contains("总分为：0")
@@ -277,8 +292,11 @@ public class ScreensTest {
         Object browser = Phone.get("MainCanvas", "browser");
         String[][] lines = (String[][]) Phone.get(browser, "lines");
         assertEquals(6, lines.length);
-        assertEquals("恋爱宝典", text(lines[0]));
+        assertEquals("the file's first line, whole", "恋爱宝典", text(lines[0]));
         assertTrue(text(lines[5]).startsWith("五、一起培养共同的爱好"));
+        assertTrue("nothing after the file's last character", text(lines[5]).endsWith("更长久。"));
+        assertTrue("the menu keeps its images for when the page closes",
+                (Boolean) Phone.get("MainMenuScreen", "assetsLoaded"));
         Phone.press('8', '8');
         assertEquals(2, Phone.get(browser, "selectedLine"));
         Phone.press('2');
