@@ -288,9 +288,8 @@ public final class MainCanvas extends Canvas implements CommandListener, GameSce
         }
         inputEnabled = false;
         clearKeys();
-        sceneChangePending = true;
         // Scene 13 needs a character name. Without one (null, empty or "无名") the name form is
-        // shown, and the method returns before loading and sceneId are set.
+        // shown, and the method returns before the change is flagged and sceneId is set.
         if (i == 13 && (PeopleScreen.defaultName == null || PeopleScreen.defaultName.equals("") || PeopleScreen.defaultName.equals("无名"))) {
             nameForm = new Form("请先创建角色");
             // At most 4 characters, any input allowed (constraint 0).
@@ -305,6 +304,7 @@ public final class MainCanvas extends Canvas implements CommandListener, GameSce
             XMIDlet.display.setCurrent(nameForm);
             return;
         }
+        sceneChangePending = true;
         loading = true;
         sceneId = i;
         if (scene != null) {
@@ -769,9 +769,11 @@ public final class MainCanvas extends Canvas implements CommandListener, GameSce
             XMIDlet.display.setCurrent(XMIDlet.gameScreen);
         }
         if (command == backCommand) {
-            // Back drops the form and returns to the canvas.
+            // Back drops the form and returns to the canvas, where the scene that asked is built
+            // again, as it released its images for the change.
             nameForm.deleteAll();
             nameForm = null;
+            loadScene(sceneId);
             XMIDlet.display.setCurrent(XMIDlet.gameScreen);
         }
     }
