@@ -481,7 +481,6 @@ public final void update()
                 		noteBlackBlock[note] = true;
                 		nodeFrames[noteLanes[note]] = -1;
                 		arrowActive[note - firstNote] = false;
-                		handled++;
                 		towCount++;
                 		judgeIndex = 0;
                 		if(beatTimer - noteTimes[note] < 500L){
@@ -536,7 +535,6 @@ public final void update()
                     	// it is judged once.
                     	noteBlackBlock[note] = true;
                     	arrowActive[note - firstNote] = false;
-                    	handled++;
                     	towCount++;
                          // The hit rate loses 2 per miss, and drops straight to 0 once it is 5 or
                          // less.
@@ -578,7 +576,6 @@ public final void update()
             // of a judged one stays in it. It keeps 32 notes while enough remain. Near the end it
             // shrinks so that firstNote + windowSize never passes totalNotes. With 100 notes,
             // firstNote 68 and one handled note, the window becomes notes 69 to 99.
-            handled = 0;
             while(handled < windowSize && noteBlackBlock[firstNote + handled])
             	handled++;
             if(firstNote + handled <= totalNotes - windowSize){
