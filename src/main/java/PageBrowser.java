@@ -3,9 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -13,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Thread that fetches text pages over HTTP or from bundled files and draws them with links, a
@@ -75,16 +74,16 @@ public final class PageBrowser extends Thread
     private boolean menuOpen;
     private boolean recordHistory;
 
-    public PageBrowser(Font font1, int i, int j, int k, int l, String s, int i1)
+    public PageBrowser(Font pageFont, int x, int y, int pageWidth, int pageHeight, String terminal, int sp)
     {
         baseUrl = "http://10.0.0.172/bbs/lite/";
         loadAttempts = 0;
         XMIDlet.frameInterval = 120;
-        font = font1;
+        font = pageFont;
         originX = 0;
         originY = -18;
-        width = k;
-        height = l;
+        width = pageWidth;
+        height = pageHeight;
         // originY ends at 0. Subtracting 36 reserves an 18-pixel bar at the top and bottom.
         // Example: height 320 with font height 16 leaves 284, lineHeight 20 and 14 visible rows.
         originY += 18;
@@ -103,22 +102,22 @@ public final class PageBrowser extends Thread
 
     /**
      * Maps a wrapped-row index to the logical line whose cumulative row count first reaches it.
-     * Example: row counts {2,3,1}, i = 4 gives line 1. If i exceeds the total, the total row count
-     * is returned.
+     * Example: row counts {2,3,1}, row = 4 gives line 1. If row exceeds the total, the total row
+     * count is returned.
      */
-    private int lineAt(int i)
+    private int lineAt(int row)
     {
-        int j = 0;
-        for(int k = 0; k < lines.length; k++)
+        int total = 0;
+        for(int line = 0; line < lines.length; line++)
         {
-            j += lines[k].length;
-            if(j >= i)
+            total += lines[line].length;
+            if(total >= row)
             {
-                return k;
+                return line;
             }
         }
 
-        return j;
+        return total;
     }
 
     public final void commandAction(Command command, Displayable displayable)
@@ -132,20 +131,20 @@ public final class PageBrowser extends Thread
         {
             // loadUrl passes ASCII unchanged, so the typed text's own query characters are
             // percent-encoded here; loadUrl encodes the rest of the whole string.
-            String s = links[selectedLine].substring(2, links[selectedLine].length());
-            String s1 = inputBox.getString();
+            String target = links[selectedLine].substring(2, links[selectedLine].length());
+            String text = inputBox.getString();
             StringBuffer typed = new StringBuffer();
-            for(int i = 0; i < s1.length(); i++)
+            for(int i = 0; i < text.length(); i++)
             {
-                if("%&=#+".indexOf(s1.charAt(i)) != -1)
+                if("%&=#+".indexOf(text.charAt(i)) != -1)
                 {
-                    typed.append("%").append(Integer.toHexString(s1.charAt(i)));
+                    typed.append("%").append(Integer.toHexString(text.charAt(i)));
                 } else
                 {
-                    typed.append(s1.charAt(i));
+                    typed.append(text.charAt(i));
                 }
             }
-            loadUrl(s + "&txt=" + typed);
+            loadUrl(target + "&txt=" + typed);
         } else
         if(command.getLabel().equals("\u8868\u60C5"))
         {
@@ -163,19 +162,19 @@ public final class PageBrowser extends Thread
     {
         // The entry at index historySize is the next one forward if it does not exceed historyTop.
         // It is restored from cached content with its saved selection and scroll.
-        int i = historySize;
-        if(i <= historyTop)
+        int next = historySize;
+        if(next <= historyTop)
         {
             historySize++;
-            if(historyTypes[i] == 1)
+            if(historyTypes[next] == 1)
             {
-                renderNumberedPage(historyContents[i]);
+                renderNumberedPage(historyContents[next]);
             } else
             {
-                renderPlainText(historyContents[i]);
+                renderPlainText(historyContents[next]);
             }
-            selectedLine = historyRows[i];
-            scrollOffset = historyOffsets[i];
+            selectedLine = historyRows[next];
+            scrollOffset = historyOffsets[next];
         }
     }
 
@@ -227,111 +226,106 @@ public final class PageBrowser extends Thread
     {
         g.setColor(0xffffff);
         g.fillRect(originX, originY, width, height);
-        int i = 0;
-        int k = 0;
-        int i1 = -1;
-        int j1 = -1;
+        int row = 0;
+        int shown = 0;
+        int selectedLast = -1;
+        int selectedFirst = -1;
         if(lines != null)
         {
-            for(int l = 0; l < lines.length; l++)
+            for(int line = 0; line < lines.length; line++)
             {
-                for(int k1 = 0; k1 < lines[l].length; k1++)
+                for(int part = 0; part < lines[line].length; part++)
                 {
-                    if(i >= scrollOffset)
+                    if(row >= scrollOffset)
                     {
-                        if(l == selectedLine)
+                        if(line == selectedLine)
                         {
-                            if(k1 == 0)
+                            if(part == 0)
                             {
-                                j1 = k;
+                                selectedFirst = shown;
                             }
-                            if(k1 == lines[l].length - 1)
+                            if(part == lines[line].length - 1)
                             {
-                                i1 = k;
+                                selectedLast = shown;
                             }
-                            if(links[l] != null)
+                            if(links[line] != null)
                             {
                                 g.setColor(0xdb353a);
-                                g.fillRect(0 + originX, 2 + originY + k * lineHeight - 1, width, lineHeight);
+                                g.fillRect(0 + originX, 2 + originY + shown * lineHeight - 1, width, lineHeight);
                                 g.setColor(0xffffff);
                             } else
                             {
                                 g.setColor(0);
                             }
                         } else
-                        if(links[l] == null)
+                        if(links[line] == null)
                         {
                             g.setColor(0);
                         } else
                         {
                             g.setColor(255);
                         }
-                        if(lines[l][k1] != null)
+                        if(lines[line][part] != null)
                         {
-                            String s = lines[l][k1];
-                            int l1 = 5 + originX;
-                            int i2 = 4 + originY + k * lineHeight;
-                            int k2 = 0;
-                            int l2 = i2;
-                            int i3 = l1;
-                            String s1 = s;
-                            int k3 = k2;
-                                int j4 = 0;
-                                int j5 = 0;
-                                for(j5 = 0; j5 < s1.length(); j5++)
-                                {
+                            String text = lines[line][part];
+                            int textX = 5 + originX;
+                            int textY = 4 + originY + shown * lineHeight;
+                            int offsetX = 0;
+                            int emoticon;
+                            for(int n = 0; n < text.length(); n++)
+                            {
                                 // each of these glyphs stands for an emoticon tile in emoticonImage
-                                if((j4 = "\u2474\u2475\u2476\u2477\u2478\u2479\u247A\u247B\u247C\u247D\u247E\u247F\u2480\u2481\u2482\u2483\u2484\u2485\u2486\u2487\u3220\u3221\u3222\u3223\u3224".indexOf(s1.charAt(j5) + "")) != -1)
+                                if((emoticon = "\u2474\u2475\u2476\u2477\u2478\u2479\u247A\u247B\u247C\u247D\u247E\u247F\u2480\u2481\u2482\u2483\u2484\u2485\u2486\u2487\u3220\u3221\u3222\u3223\u3224".indexOf(text.charAt(n) + "")) != -1)
                                 {
                                     // Emoticons are 20x20 tiles in one horizontal strip, centred
                                     // in a character cell of charWidth by charHeight.
-                                    ImageDrawer.drawRotated(g, emoticonImage, j4 * 20, 0, 20, 20, 0, i3 + k3 + (charWidth - 20) / 2, l2 + (charHeight - 20) / 2);
+                                    ImageDrawer.drawRotated(g, emoticonImage, emoticon * 20, 0, 20, 20, 0, textX + offsetX + (charWidth - 20) / 2, textY + (charHeight - 20) / 2);
                                 } else
                                 {
-                                    g.drawChar(s1.charAt(j5), i3 + k3, l2, 0);
+                                    g.drawChar(text.charAt(n), textX + offsetX, textY, 0);
                                 }
-                                k3 += font.charWidth(s1.charAt(j5));
+                                offsetX += font.charWidth(text.charAt(n));
                             }
                         }
-                        if(++k >= visibleLines)
+                        if(++shown >= visibleLines)
                         {
                             break;
                         }
-                        if(k1 == lines[l].length - 1)
+                        if(part == lines[line].length - 1)
                         {
                             g.setColor(0xcccccc);
-                            g.drawLine(originX + 2, 2 + originY + k * lineHeight - 1, (originX + width) - 4, 2 + originY + k * lineHeight - 1);
+                            g.drawLine(originX + 2, 2 + originY + shown * lineHeight - 1, (originX + width) - 4, 2 + originY + shown * lineHeight - 1);
                         }
                     }
-                    i++;
+                    row++;
                 }
 
-                if(k >= visibleLines)
+                if(shown >= visibleLines)
                 {
                     break;
                 }
             }
 
-            // j1 stays -1 when the selected line's first row is scrolled above the view, so no
-            // frame is drawn.
-            if(j1 >= 0)
+            // selectedFirst stays -1 when the selected line's first row is scrolled above the
+            // view, so no frame is drawn.
+            if(selectedFirst >= 0)
             {
                 if(links[selectedLine] == null)
                 {
                     g.setColor(0);
-                    g.drawRect(originX + 1, 2 + originY + j1 * lineHeight, width - 3, (i1 - j1 + 1) * lineHeight);
+                    g.drawRect(originX + 1, 2 + originY + selectedFirst * lineHeight, width - 3, (selectedLast - selectedFirst + 1) * lineHeight);
                 } else
                 {
                     g.setColor(0);
-                    if(i1 < j1)
+                    if(selectedLast < selectedFirst)
                     {
-                        // If the selected link's last row falls below the view, i1 was never set,
-                        // and the frame is extended by the line's row count.
-                        i1 = j1 + lines[selectedLine].length;
+                        // If the selected link's last row falls below the view, selectedLast was
+                        // never set, and the frame is extended by the line's row count.
+                        selectedLast = selectedFirst + lines[selectedLine].length;
                     }
-                    g.drawRect(originX, 2 + originY + j1 * lineHeight - 2, width - 1, (i1 - j1 + 1) * lineHeight + 2);
+                    g.drawRect(originX, 2 + originY + selectedFirst * lineHeight - 2, width - 1, (selectedLast - selectedFirst + 1) * lineHeight + 2);
                     g.setColor(0xffffff);
-                    g.drawRect(originX + 1, 2 + originY + j1 * lineHeight - 1, width - 3, (i1 - j1 + 1) * lineHeight);
+                    g.drawRect(originX + 1, 2 + originY + selectedFirst * lineHeight - 1, width - 3, (selectedLast - selectedFirst + 1) * lineHeight);
                 }
             }
         }
@@ -348,9 +342,9 @@ public final class PageBrowser extends Thread
         ImageDrawer.drawRotated(g, barImage, 0, 0, 118, 18, 0, originX, originY - 18);
         // The middle tile repeats past the right edge, and the right cap drawn afterwards covers
         // the overflow. Example: width 240 gives 122 / 40 + 1 = 4 tiles, from x 118 to 278.
-        for(int i2 = 0; i2 < (width - 118 ) / 40 + 1 ; i2++)
+        for(int tile = 0; tile < (width - 118 ) / 40 + 1 ; tile++)
         {
-        	ImageDrawer.drawRotated(g, barImage, 118, 0, 40, 18, 0, originX + 118 + i2 * 40, originY - 18);
+        	ImageDrawer.drawRotated(g, barImage, 118, 0, 40, 18, 0, originX + 118 + tile * 40, originY - 18);
         }
         ImageDrawer.drawRotated(g, barImage, 158, 0, 50, 18, 0, originX + width - 50, originY - 18);
         if (MainCanvas.deviceType != 3) {
@@ -359,9 +353,9 @@ public final class PageBrowser extends Thread
             ImageDrawer.drawRotated(g, barImage, 279, 0, 27, 18, 0, originX, originY + height);
         }
         
-        for(int i2 = 0; i2 < (width - 27) / 40 + 1; i2++)
+        for(int tile = 0; tile < (width - 27) / 40 + 1; tile++)
         {
-            ImageDrawer.drawRotated(g, barImage, 236, 0, 40, 18, 0, originX + 27 + i2 * 40, originY + height);
+            ImageDrawer.drawRotated(g, barImage, 236, 0, 40, 18, 0, originX + 27 + tile * 40, originY + height);
         }
         if (MainCanvas.deviceType != 3) {
             ImageDrawer.drawRotated(g, barImage, 279, 0, 27, 18, 0, originX + width - 27, originY + height);
@@ -370,23 +364,23 @@ public final class PageBrowser extends Thread
         }
         if(menuOpen)
         {
-            int j3 = (font.getHeight() + 4) * 7;
-            int i4 = font.charWidth('\u5BBD') * 6;
+            int menuHeight = (font.getHeight() + 4) * 7;
+            int menuWidth = font.charWidth('\u5BBD') * 6;
             g.setColor(0);
-            g.drawRect(originX + width - i4, originY + height - j3, i4 - 1, j3 - 1);
-            g.drawRect((originX + width) - i4 - 1, (originY + height) - j3 - 1, i4 + 1, j3 + 1);
+            g.drawRect(originX + width - menuWidth, originY + height - menuHeight, menuWidth - 1, menuHeight - 1);
+            g.drawRect((originX + width) - menuWidth - 1, (originY + height) - menuHeight - 1, menuWidth + 1, menuHeight + 1);
             g.setColor(0xffffff);
-            g.fillRect(originX + width - i4 + 1, originY + height - j3 + 1, i4 - 2, j3 - 2);
+            g.fillRect(originX + width - menuWidth + 1, originY + height - menuHeight + 1, menuWidth - 2, menuHeight - 2);
             g.setColor(0);
-            for(int k4 = 0; k4 < 7; k4++)
+            for(int item = 0; item < 7; item++)
             {
-                if(menuIndex == k4)
+                if(menuIndex == item)
                 {
                 	g.setColor(0xdb353a);
-                    g.fillRect(originX + width - i4 + 2, ((originY + height) - j3) + k4 * (font.getHeight() + 4) + 1, i4 - 4, font.getHeight() + 2);
+                    g.fillRect(originX + width - menuWidth + 2, ((originY + height) - menuHeight) + item * (font.getHeight() + 4) + 1, menuWidth - 4, font.getHeight() + 2);
                 }
                 g.setColor(0);
-                g.drawString(menuLabels[k4], (originX + width) - i4 + 5, ((originY + height) - j3) + k4 * (font.getHeight() + 4) + 2, 0);
+                g.drawString(menuLabels[item], (originX + width) - menuWidth + 5, ((originY + height) - menuHeight) + item * (font.getHeight() + 4) + 2, 0);
             }
 
         }
@@ -457,22 +451,22 @@ public final class PageBrowser extends Thread
         }
     }
 
-    public final void loadUrl(String s)
+    public final void loadUrl(String path)
     {
         loadResources();
         if(checkVipAccess())
         {
-            url = baseUrl + encodeUrl(s);
+            url = baseUrl + encodeUrl(path);
             startLoading();
         }
     }
 
-    public final void loadRawUrl(String s)
+    public final void loadRawUrl(String address)
     {
         loadResources();
         if(checkVipAccess())
         {
-            url = s;
+            url = address;
             startLoading();
         }
     }
@@ -520,79 +514,79 @@ public final class PageBrowser extends Thread
         (new Thread(this)).start();
     }
 
-    private static String encodeUrl(String s)
+    private static String encodeUrl(String text)
     {
-        char ac[] = new char[s.length()];
-        s.getChars(0, s.length(), ac, 0);
-        StringBuffer stringbuffer = new StringBuffer();
+        char chars[] = new char[text.length()];
+        text.getChars(0, text.length(), chars, 0);
+        StringBuffer encoded = new StringBuffer();
         // Encoding stops at the first NUL character.
-        for(int i = 0; i < ac.length && ac[i] != 0; i++)
+        for(int i = 0; i < chars.length && chars[i] != 0; i++)
         {
             char c;
             // Spaces become '_', and other ASCII, including '?', '&' and '=', passes unchanged so
             // query strings survive. Anything else is percent-encoded as UTF-8 with lowercase hex.
             // Example: U+4E2D gives %e4%b8%ad. Every encoded byte is at least 0x80, so toHexString
             // always yields two digits.
-            if((c = ac[i]) < '\200')
+            if((c = chars[i]) < '\200')
             {
                 if(c == ' ')
                 {
-                    stringbuffer.append("_");
+                    encoded.append("_");
                 } else
                 {
-                    stringbuffer.append(ac[i]);
+                    encoded.append(chars[i]);
                 }
             } else
             if(c < '\u0800')
             {
-                stringbuffer.append("%").append(Integer.toHexString(c >> 6 & 0x1f | 0xc0));
-                stringbuffer.append("%").append(Integer.toHexString(c & 0x3f | 0x80));
+                encoded.append("%").append(Integer.toHexString(c >> 6 & 0x1f | 0xc0));
+                encoded.append("%").append(Integer.toHexString(c & 0x3f | 0x80));
             } else
             if(c < 0x10000)
             {
-                stringbuffer.append("%").append(Integer.toHexString(c >> 12 & 0xf | 0xe0));
-                stringbuffer.append("%").append(Integer.toHexString(c >> 6 & 0x3f | 0x80));
-                stringbuffer.append("%").append(Integer.toHexString(c & 0x3f | 0x80));
+                encoded.append("%").append(Integer.toHexString(c >> 12 & 0xf | 0xe0));
+                encoded.append("%").append(Integer.toHexString(c >> 6 & 0x3f | 0x80));
+                encoded.append("%").append(Integer.toHexString(c & 0x3f | 0x80));
             } else
             if(c < 0x200000)
             {
-                stringbuffer.append("%").append(Integer.toHexString(c >> 18 & 7 | 0xf8));
-                stringbuffer.append("%").append(Integer.toHexString(c >> 12 & 0x3f | 0x80));
-                stringbuffer.append("%").append(Integer.toHexString(c >> 6 & 0x3f | 0x80));
-                stringbuffer.append("%").append(Integer.toHexString(c & 0x3f | 0x80));
+                encoded.append("%").append(Integer.toHexString(c >> 18 & 7 | 0xf8));
+                encoded.append("%").append(Integer.toHexString(c >> 12 & 0x3f | 0x80));
+                encoded.append("%").append(Integer.toHexString(c >> 6 & 0x3f | 0x80));
+                encoded.append("%").append(Integer.toHexString(c & 0x3f | 0x80));
             }
         }
 
-        return stringbuffer.toString();
+        return encoded.toString();
     }
 
     public final void run()
     {
         try
         {
-            String s = url.substring(0, 7);
-            System.out.println("Gnet:" + s);
-            if(s.equals("file://"))
+            String scheme = url.substring(0, 7);
+            System.out.println("Gnet:" + scheme);
+            if(scheme.equals("file://"))
             {
-                String s1 = url.substring(7, url.length());
-                String s2 = "";
-                int i = 0;
-                for(int j = 0; j < s1.length(); j++)
+                String path = url.substring(7, url.length());
+                String name = "";
+                int read = 0;
+                for(int j = 0; j < path.length(); j++)
                 {
-                    if(s1.charAt(j) != '>')
+                    if(path.charAt(j) != '>')
                     {
-                        s2 = s2 + s1.charAt(j);
+                        name = name + path.charAt(j);
                     }
                 }
 
-                System.out.println("GNetOpenFile://" + s2);
-                InputStream inputstream = "o".getClass().getResourceAsStream("/" + s2);
+                System.out.println("GNetOpenFile://" + name);
+                InputStream inputstream = "o".getClass().getResourceAsStream("/" + name);
                 backupData();
                 // available() and one read may give less than the whole file
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                while((i = inputstream.read()) != -1)
+                while((read = inputstream.read()) != -1)
                 {
-                    buffer.write(i);
+                    buffer.write(read);
                 }
                 data = buffer.toByteArray();
                 inputstream.close();
@@ -679,52 +673,48 @@ public final class PageBrowser extends Thread
         {
             if(MainCanvas.isPressed(0x50000))
             {
-            String s4;
             if(links != null && links[selectedLine] != null)
             {
                 // The first two characters of a link select the action. '0#' reloads url. '1#'
                 // opens a text box whose submit target is the rest of the link. '9#' goes home,
                 // '8#' steps back, '7#' opens the rest externally, and '6#' turns the line into
                 // plain text.
-                String s = links[selectedLine].substring(0, 2);
+                String action = links[selectedLine].substring(0, 2);
                 
-                if(s.equals("0#"))
+                if(action.equals("0#"))
                 {
                     startLoading();
                 } else
-                if(s.equals("1#"))
+                if(action.equals("1#"))
                 {
-                    inputBox = new TextBox("请输入内容", "", 48, 0);
-                    Command command = new Command("返回", 4, 1);
-                    Command command1 = new Command("表情", 8, 1);
-                    Command command2 = new Command("提交", 2, 1);
-                    inputBox.addCommand(command);
-                    inputBox.addCommand(command1);
-                    inputBox.addCommand(command2);
-                    inputBox.setCommandListener((PageBrowser)this);
-                    XMIDlet.display.setCurrent((Displayable)inputBox);
+                    inputBox = new TextBox("请输入内容", "", 48, TextField.ANY);
+                    Command backCommand = new Command("返回", Command.OK, 1);
+                    Command emoticonCommand = new Command("表情", Command.STOP, 1);
+                    Command submitCommand = new Command("提交", Command.BACK, 1);
+                    inputBox.addCommand(backCommand);
+                    inputBox.addCommand(emoticonCommand);
+                    inputBox.addCommand(submitCommand);
+                    inputBox.setCommandListener(this);
+                    XMIDlet.display.setCurrent(inputBox);
                 } else
-                if(s.equals("9#"))
+                if(action.equals("9#"))
                 {
                     goHome();
                 } else
-                if(s.equals("8#"))
+                if(action.equals("8#"))
                 {
                     popHistory();
                 } else
-                if(s.equals("7#"))
+                if(action.equals("7#"))
                 {
                     XMIDlet.instance.openUrl(links[selectedLine].substring(2, links[selectedLine].length()));
                 } else
-                if(s.equals("6#"))
+                if(action.equals("6#"))
                 {
-                    String s3 = links[selectedLine].substring(2, links[selectedLine].length());
-                    
                     links[selectedLine] = null;
                 } else
                 {
-                    s4 = links[selectedLine];
-                    if(s4.startsWith("file://"))
+                    if(links[selectedLine].startsWith("file://"))
                     {
                         loadRawUrl(links[selectedLine]);
                     } else
@@ -822,22 +812,22 @@ public final class PageBrowser extends Thread
 
     private void popHistory()
     {
-        int i;
+        int previous;
         // Needs at least two entries, because the current page is historySize - 1 and the previous
         // one is historySize - 2. Example: historySize 3 shows entry 1 and leaves historySize at
         // 2. The page comes from cached content and url is not changed.
-        if((i = historySize - 1) > 0)
+        if((previous = historySize - 1) > 0)
         {
             historySize--;
-            if(historyTypes[--i] == 1)
+            if(historyTypes[--previous] == 1)
             {
-                renderNumberedPage(historyContents[i]);
+                renderNumberedPage(historyContents[previous]);
             } else
             {
-                renderPlainText(historyContents[i]);
+                renderPlainText(historyContents[previous]);
             }
-            selectedLine = historyRows[i];
-            scrollOffset = historyOffsets[i];
+            selectedLine = historyRows[previous];
+            scrollOffset = historyOffsets[previous];
             return;
         } else
         {
@@ -846,59 +836,57 @@ public final class PageBrowser extends Thread
         }
     }
 
-    private void renderNumberedPage(String s)
+    private void renderNumberedPage(String page)
     {
         // The header is the line count followed by '#'; substring(2) skips exactly two characters,
         // so the count must be one digit. The separator count includes the one right after the
         // header. Example: '2#\007ab\007cd\007' passes the check (2 <= 3) and yields 'ab' and
         // 'cd'.
-        int i = Integer.parseInt(s.substring(0, s.indexOf("#")));
-        if(i < 0 || i > countSeparators(s))
+        int count = Integer.parseInt(page.substring(0, page.indexOf("#")));
+        if(count < 0 || count > countSeparators(page))
         {
-            throw new IllegalArgumentException("row count " + i);
+            throw new IllegalArgumentException("row count " + count);
         }
-        int j = 0;
-        parseLines(s.substring(2, s.length()), j, i);
+        parseLines(page.substring(2, page.length()), 0, count);
     }
 
-    private static int countSeparators(String s)
+    private static int countSeparators(String text)
     {
         int n = 0;
-        for(int k = s.indexOf('\007'); k != -1; k = s.indexOf('\007', k + 1))
+        for(int k = text.indexOf('\007'); k != -1; k = text.indexOf('\007', k + 1))
         {
             n++;
         }
         return n;
     }
 
-    private void renderPlainText(String s)
+    private void renderPlainText(String plain)
     {
-        int i = 0;
-        String s1 = "";
+        int count = 0;
+        String text = "";
 
-        String s2 = s + "\n";
-        // no separator stands before the first line
-        int j = -1;
-        for(int k = 0; k < s2.length(); k++)
+        String source = plain + "\n";
+        for(int k = 0; k < source.length(); k++)
         {
-            System.out.print(s2.charAt(k));
-            if(s2.charAt(k) == '\n')
+            System.out.print(source.charAt(k));
+            if(source.charAt(k) == '\n')
             {
-                i++;
-                s1 = s1 + '\007';
+                count++;
+                text = text + '\007';
             } else
-            if(s2.charAt(k) != '\r')
+            if(source.charAt(k) != '\r')
             {
-                s1 = s1 + s2.charAt(k);
+                text = text + source.charAt(k);
             }
         }
 
-        parseLines(s1, j, i);
+        // no separator stands before the first line
+        parseLines(text, -1, count);
     }
 
-    // lines in s are separated by '\007'; i is the position of the previous separator, -1 for
-    // none
-    private void parseLines(String s, int i, int j)
+    // lines in text are separated by '\007'; separator is the position of the previous one, -1
+    // for none
+    private void parseLines(String text, int separator, int count)
     {
         selectedLine = 0;
         scrollOffset = 0;
@@ -907,26 +895,26 @@ public final class PageBrowser extends Thread
         // requiredVip is reset on every parse, so a VIP gate only applies to loads started while
         // the declaring page is shown.
         requiredVip = 0;
-        lines = new String[j][1];
-        links = new String[j];
+        lines = new String[count][1];
+        links = new String[count];
         
-        for(int k = 0; k < j; k++)
+        for(int k = 0; k < count; k++)
         {
-            s = s.substring(i + 1, s.length());
-            i = s.indexOf("\007");
-            String s2 = s.substring(0, i);
-            lines[k] = MainCanvas.wrapText(s2, width-20);
+            text = text.substring(separator + 1, text.length());
+            separator = text.indexOf("\007");
+            String line = text.substring(0, separator);
+            lines[k] = MainCanvas.wrapText(line, width-20);
             
             int linkPos;
             // A link is written as 'text<link=TARGET>' at the end of a line. The target runs from
             // after '<link=' up to, but not including, the last character. A tag at position 0 is
             // not treated as a link. Link lines are rewrapped without the tag at width - 15
             // instead of width - 20.
-            if((linkPos = s2.indexOf("<link=")) > 0)
+            if((linkPos = line.indexOf("<link=")) > 0)
             {
-                links[k] = s2.substring(linkPos + 6, s2.length() - 1);
-                s2 = s2.substring(0, linkPos);
-                lines[k] = MainCanvas.wrapText(s2, width-15);
+                links[k] = line.substring(linkPos + 6, line.length() - 1);
+                line = line.substring(0, linkPos);
+                lines[k] = MainCanvas.wrapText(line, width-15);
                 
                 // A page holding a '5#' link is not recorded in history.
                 if(links[k].equals("5#"))
@@ -936,16 +924,15 @@ public final class PageBrowser extends Thread
                 
                 if(links[k] != null && links[k].length() >= 2)
                 {
-                    String s1 = links[k].substring(0, 2);
+                    String action = links[k].substring(0, 2);
                     
                     // '2#N' sets the VIP level required by the next load from this page and leaves
                     // the line without a link. parseInt throws if N is not numeric.
-                    if(s1.equals("2#"))
+                    if(action.equals("2#"))
                     {
-                        String s3 = links[k].substring(2, links[k].length());
-                        int l = Integer.parseInt(s3);
+                        int level = Integer.parseInt(links[k].substring(2, links[k].length()));
                         links[k] = null;
-                        requiredVip = l;
+                        requiredVip = level;
                     }
                 }
                 
@@ -954,17 +941,17 @@ public final class PageBrowser extends Thread
 
     }
 
-    private void onDataLoaded(boolean flag, int i)
+    private void onDataLoaded(boolean loaded, int type)
     {
-        if(flag)
+        if(loaded)
         {
-            String s = PakArchive.decodeUtf8(data, 0, dataLength);
-            if(i == 2)
+            String content = PakArchive.decodeUtf8(data, 0, dataLength);
+            if(type == 2)
             {
-                renderPlainText(s);
+                renderPlainText(content);
             } else
             {
-                renderNumberedPage(s);
+                renderNumberedPage(content);
             }
             if(recordHistory)
             {
@@ -973,8 +960,8 @@ public final class PageBrowser extends Thread
                 if(historySize <= 9)
                 {
                     historyUrls[historySize] = url;
-                    historyContents[historySize] = s;
-                    historyTypes[historySize] = i;
+                    historyContents[historySize] = content;
+                    historyTypes[historySize] = type;
                     historyRows[historySize] = selectedLine;
                     historyOffsets[historySize] = scrollOffset;
                     historySize++;
@@ -994,8 +981,8 @@ public final class PageBrowser extends Thread
                     }
 
                     historyUrls[historySize - 1] = url;
-                    historyContents[historySize - 1] = s;
-                    historyTypes[historySize - 1] = i;
+                    historyContents[historySize - 1] = content;
+                    historyTypes[historySize - 1] = type;
                     historyRows[historySize - 1] = selectedLine;
                     historyOffsets[historySize - 1] = scrollOffset;
                 }
@@ -1044,7 +1031,7 @@ public final class PageBrowser extends Thread
         }
     }
 
-    private void fetchHttp(String s) throws IOException
+    private void fetchHttp(String address) throws IOException
     {
         InputStream inputstream;
         backupData();
@@ -1052,37 +1039,36 @@ public final class PageBrowser extends Thread
         state = 2;
         // Appends the fid/spid/uid parameters with '&' if a query is already present, otherwise
         // with '?'.
-        if(s.indexOf("?") > 0)
+        if(address.indexOf("?") > 0)
         {
-            s = s + "&fid=" + forumId + "&spid=" + spId + "&uid=" + MainMenuScreen.userId;
+            address = address + "&fid=" + forumId + "&spid=" + spId + "&uid=" + MainMenuScreen.userId;
         } else
         {
-            s = s + "?fid=" + forumId + "&spid=" + spId + "&uid=" + MainMenuScreen.userId;
+            address = address + "?fid=" + forumId + "&spid=" + spId + "&uid=" + MainMenuScreen.userId;
         }
         HttpConnection httpconnection = null;
         inputstream = null;
-        int i;
-        int j = 0;
+        int limit;
+        int count = 0;
         int read;
-        System.out.println(s);
+        System.out.println(address);
         try
         {
-            // Mode 3 is Connector.READ_WRITE.
-            httpconnection = (HttpConnection)Connector.open(s, 3);
+            httpconnection = (HttpConnection)Connector.open(address, Connector.READ_WRITE);
             httpconnection.setRequestProperty("Connection", "Close");
             // X-Online-Host tells a WAP gateway which host the request is meant for.
             httpconnection.setRequestProperty("X-Online-Host", "portal.example");
-            inputstream = ((InputConnection)httpconnection).openInputStream();
+            inputstream = httpconnection.openInputStream();
             // With an unknown length, at most 1024 bytes are kept. Otherwise reading stops at the
             // declared length.
-            i = (int)((ContentConnection)httpconnection).getLength();
-            if(i == -1)
+            limit = (int)httpconnection.getLength();
+            if(limit == -1)
             {
-                i = 1024;
+                limit = 1024;
             }
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             
-            j = 0;
+            count = 0;
         	dataLength = 0;
         
         while((read = inputstream.read()) != -1){
@@ -1098,8 +1084,8 @@ public final class PageBrowser extends Thread
         	}
         	dataLength++;
         	buffer.write(read);
-        	j++;
-        	if(j >= i) break;
+        	count++;
+        	if(count >= limit) break;
         }
         
         data = buffer.toByteArray();
