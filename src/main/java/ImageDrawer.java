@@ -5,11 +5,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageDrawer {
-	static {
-		short[] matrix = new short[] { 0, 16384, 8192, 24576, 16474,
-				270, 90, 8282 };
-	}
-
 	/**
 	 * Frames are row-major, imageW / frameW per row. With a 60 px sheet and 20 px frames, frame 4
 	 * is column 1, row 1, drawn at x - 20, y - frameH. A frameW wider than the sheet divides by
@@ -18,33 +13,24 @@ public final class ImageDrawer {
 	public static void drawFrame(Graphics G, Image image, int x, int y,
 			int frame, int frameW, int frameH) {
 		G.setClip(x, y, frameW, frameH);
-		int framePos = frame;
-		int imageW = image.getWidth();
-		int imageFrameW = imageW / frameW;
-		int frameX = x - framePos % imageFrameW * frameW;
-		int frameY = y - framePos / imageFrameW * frameH;
-		G.drawImage(image, frameX, frameY, 20);
+		int imageFrameW = image.getWidth() / frameW;
+		int frameX = x - frame % imageFrameW * frameW;
+		int frameY = y - frame / imageFrameW * frameH;
+		G.drawImage(image, frameX, frameY, Graphics.TOP | Graphics.LEFT);
 		G.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 	}
 
 	public static void drawDigits(Graphics G, Image image, String text, int x,
 			int y, int digitWidth, int spacing) {
-		Object object = null;
-		int imageW = 0;
-		int value = 0;
-		int currentClipX = 0;
-		int currentClipY = 0;
-		int clipWidth = 0;
-		int clipHeight = 0;
-		currentClipX = G.getClipX();
-		currentClipY = G.getClipY();
-		clipWidth = G.getClipWidth();
-		clipHeight = G.getClipHeight();
+		int currentClipX = G.getClipX();
+		int currentClipY = G.getClipY();
+		int clipWidth = G.getClipWidth();
+		int clipHeight = G.getClipHeight();
 
 		for (int i = 0; i < text.length(); ++i) {
-			String _byte = text.substring(i, i + 1);
+			String character = text.substring(i, i + 1);
 			// A one-character string's hashCode is its char code, so '7' gives 55 and glyph 7.
-			int charCode = _byte.hashCode();
+			int charCode = character.hashCode();
 			// '/' is drawn with the glyph that follows '9'
 			switch (charCode) {
 			case 47:
@@ -56,12 +42,11 @@ public final class ImageDrawer {
 			}
 
 			int newX = i * (digitWidth + spacing) + x;
-			int newY = y;
-			value = charCode - 48;
-			G.setClip(newX, newY, digitWidth, image.getHeight());
+			int value = charCode - '0';
+			G.setClip(newX, y, digitWidth, image.getHeight());
 			// Shifts the strip left so the wanted glyph lands in the one-glyph clip; with
 			// digitWidth 10, '3' draws the strip at newX - 30.
-			G.drawImage(image, newX - value * digitWidth, y, 20);
+			G.drawImage(image, newX - value * digitWidth, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		G.setClip(currentClipX, currentClipY, clipWidth, clipHeight);
