@@ -61,9 +61,9 @@ public final class MainCanvas extends Canvas implements CommandListener, GameSce
     public static int rightTextX = 0;
     public static int textY = 0;
     public static String recordStoreName = "Record_YYKC";
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = 0;
-    public static int selectedIndex = 0;
+    public static int returnScene = 0;
     private static Form nameForm;
     private static TextField nameField;
     private static Command okCommand;
@@ -72,135 +72,135 @@ public final class MainCanvas extends Canvas implements CommandListener, GameSce
     public static int progress = 0;
 
     // Translates a device key code into the game's key bit mask
-    private static final int keyToMask(int i) {
-        int i2 = 0;
+    private static final int keyToMask(int keyCode) {
+        int mask = 0;
         // Type 3 devices are matched on the absolute key code; all others use the signed code.
         // Each known key sets one bit: digits 0-9 give 1 to 512, '#' 1024, '*' 2048, the rest 4096
         // to 262144. Unknown codes give 0 and change nothing.
         if (deviceType == 3) {
-            switch (Math.abs(i)) {
+            switch (Math.abs(keyCode)) {
                 case 1:
-                    i2 = 4096;
+                    mask = 4096;
                     break;
                 case 2:
-                    i2 = 16384;
+                    mask = 16384;
                     break;
                 case 5:
-                    i2 = 32768;
+                    mask = 32768;
                     break;
                 case 6:
-                    i2 = 8192;
+                    mask = 8192;
                     break;
                 case 20:
-                    i2 = 262144;
+                    mask = 262144;
                     break;
                 case 21:
-                    i2 = 131072;
+                    mask = 131072;
                     break;
                 case 22:
-                    i2 = 65536;
+                    mask = 65536;
                     break;
                 case 35:
-                    i2 = 1024;
+                    mask = 1024;
                     break;
                 case 42:
-                    i2 = 2048;
+                    mask = 2048;
                     break;
                 case 48:
-                    i2 = 1;
+                    mask = 1;
                     break;
                 case 49:
-                    i2 = 2;
+                    mask = 2;
                     break;
                 case 50:
-                    i2 = 4;
+                    mask = 4;
                     break;
                 case 51:
-                    i2 = 8;
+                    mask = 8;
                     break;
                 case 52:
-                    i2 = 16;
+                    mask = 16;
                     break;
                 case 53:
-                    i2 = 32;
+                    mask = 32;
                     break;
                 case 54:
-                    i2 = 64;
+                    mask = 64;
                     break;
                 case 55:
-                    i2 = 128;
+                    mask = 128;
                     break;
                 case 56:
-                    i2 = 256;
+                    mask = 256;
                     break;
                 case 57:
-                    i2 = 512;
+                    mask = 512;
                     break;
             }
         } else {
-            switch (i) {
+            switch (keyCode) {
                 case -22:
                 case -7:
-                    i2 = 131072;
+                    mask = 131072;
                     break;
                 case -21:
                 case -6:
-                    i2 = 65536;
+                    mask = 65536;
                     break;
                 case -5:
-                    i2 = 262144;
+                    mask = 262144;
                     break;
                 case -4:
-                    i2 = 32768;
+                    mask = 32768;
                     break;
                 case -3:
-                    i2 = 16384;
+                    mask = 16384;
                     break;
                 case -2:
-                    i2 = 8192;
+                    mask = 8192;
                     break;
                 case -1:
-                    i2 = 4096;
+                    mask = 4096;
                     break;
                 case 35:
-                    i2 = 1024;
+                    mask = 1024;
                     break;
                 case 42:
-                    i2 = 2048;
+                    mask = 2048;
                     break;
                 case 48:
-                    i2 = 1;
+                    mask = 1;
                     break;
                 case 49:
-                    i2 = 2;
+                    mask = 2;
                     break;
                 case 50:
-                    i2 = 4;
+                    mask = 4;
                     break;
                 case 51:
-                    i2 = 8;
+                    mask = 8;
                     break;
                 case 52:
-                    i2 = 16;
+                    mask = 16;
                     break;
                 case 53:
-                    i2 = 32;
+                    mask = 32;
                     break;
                 case 54:
-                    i2 = 64;
+                    mask = 64;
                     break;
                 case 55:
-                    i2 = 128;
+                    mask = 128;
                     break;
                 case 56:
-                    i2 = 256;
+                    mask = 256;
                     break;
                 case 57:
-                    i2 = 512;
+                    mask = 512;
                     break;
             }
         }
-        return i2;
+        return mask;
     }
 
     public final void keyPressed(int keyCode) {
@@ -254,49 +254,48 @@ public final class MainCanvas extends Canvas implements CommandListener, GameSce
         releasedKeys = 0;
     }
 
-    public static final boolean isPressed(int i) {
-        return (lastPressedKeys & i) != 0;
+    public static final boolean isPressed(int mask) {
+        return (lastPressedKeys & mask) != 0;
     }
 
-    public static final boolean isHeld(int i) {
-        return (lastHeldKeys & i) != 0;
+    public static final boolean isHeld(int mask) {
+        return (lastHeldKeys & mask) != 0;
     }
 
-    public static final boolean isReleased(int i) {
-        return (lastReleasedKeys & i) != 0;
+    public static final boolean isReleased(int mask) {
+        return (lastReleasedKeys & mask) != 0;
     }
 
     /**
      * Only flags the change; tick() builds the new scene. The loading message appears only when a
      * scene already exists, so not for the first one.
      */
-    public static final void loadScene(int i) {
+    public static final void loadScene(int id) {
         inputEnabled = false;
         clearKeys();
         sceneChangePending = true;
         loading = true;
-        sceneId = i;
+        sceneId = id;
         if (scene != null) {
             showMessages(2, new String[]{"读取中..."});
         }
     }
 
-    public static final void requestScene(int i, String str) {
+    public static final void requestScene(int id, String message) {
         // Stripes stay on only for scene 1, or for scene 2 when menuIndex is not 4.
-        if (i != 1 && (MainMenuScreen.menuIndex == 4 || i != 2)) {
+        if (id != 1 && (MainMenuScreen.menuIndex == 4 || id != 2)) {
             MainMenuScreen.showStripes = false;
         }
         inputEnabled = false;
         clearKeys();
         // Scene 13 needs a character name. Without one (null, empty or "无名") the name form is
         // shown, and the method returns before the change is flagged and sceneId is set.
-        if (i == 13 && (PeopleScreen.defaultName == null || PeopleScreen.defaultName.equals("") || PeopleScreen.defaultName.equals("无名"))) {
+        if (id == 13 && (PeopleScreen.defaultName == null || PeopleScreen.defaultName.equals("") || PeopleScreen.defaultName.equals("无名"))) {
             nameForm = new Form("请先创建角色");
-            // At most 4 characters, any input allowed (constraint 0).
-            nameField = new TextField("输入昵称", "", 4, 0);
-            // Command types 4 and 2 are the MIDP OK and BACK types.
-            okCommand = new Command("确定", 4, 1);
-            backCommand = new Command("返回", 2, 1);
+            // At most 4 characters, any input allowed.
+            nameField = new TextField("输入昵称", "", 4, TextField.ANY);
+            okCommand = new Command("确定", Command.OK, 1);
+            backCommand = new Command("返回", Command.BACK, 1);
             nameForm.addCommand(okCommand);
             nameForm.addCommand(backCommand);
             nameForm.append(nameField);
@@ -306,23 +305,23 @@ public final class MainCanvas extends Canvas implements CommandListener, GameSce
         }
         sceneChangePending = true;
         loading = true;
-        sceneId = i;
+        sceneId = id;
         if (scene != null) {
-            showMessages(2, new String[]{str});
+            showMessages(2, new String[]{message});
         }
-        selectedIndex = 0;
+        returnScene = 0;
     }
 
-    private static final void showMessages(int i, String[] strArr) {
+    private static final void showMessages(int stage, String[] lines) {
         // The parameter is ignored; every message uses stage 2. Lines are set after
         // beginTransition because it clears them.
         beginTransition(2);
-        messageLines = strArr;
+        messageLines = lines;
     }
 
-    private static final void beginTransition(int i) {
+    private static final void beginTransition(int stage) {
         transitionActive = true;
-        transitionStage = i;
+        transitionStage = stage;
         transitionTimer = 0;
         messageLines = null;
         if (transitionStage == 2) {
@@ -454,9 +453,8 @@ public final class MainCanvas extends Canvas implements CommandListener, GameSce
             frameCount++;
             if (transitionActive) {
                 resetClip();
-                int timer = transitionTimer;
                 g.setColor(0);
-                transitionTimer = timer + 1;
+                transitionTimer++;
                 return;
             }
         }
@@ -631,7 +629,7 @@ public final class MainCanvas extends Canvas implements CommandListener, GameSce
             int[] resolutions = {220, 208, 320, 240};
             // Pick the first resource directory bundled with the build
             while (i < dirSizes.length) {
-                if (loadImage((Image) null, new StringBuffer().append("/mid_").append(dirSizes[i]).append("/zjl_name.png").toString()) == null) {
+                if (loadImage(null, new StringBuffer().append("/mid_").append(dirSizes[i]).append("/zjl_name.png").toString()) == null) {
                     i++;
                     continue;
                 }
@@ -689,20 +687,20 @@ public final class MainCanvas extends Canvas implements CommandListener, GameSce
         // skipped.
         for (int i = 0; i < text.length(); i++) {
             lineWidth += TextRenderer.font.charWidth(text.charAt(i));
-            if (lineWidth >= width || text.charAt(i) == 10) {
+            if (lineWidth >= width || text.charAt(i) == '\n') {
                 candidate = i;
                 lines.addElement(new String(text.substring(lastSpace, candidate)));
                 lastSpace = i;
-                if (text.charAt(i) == 10) {
+                if (text.charAt(i) == '\n') {
                     lastSpace++;
                 }
-                lineWidth = text.charAt(i) == 10 ? 0 : TextRenderer.font.charWidth(text.charAt(i));
+                lineWidth = text.charAt(i) == '\n' ? 0 : TextRenderer.font.charWidth(text.charAt(i));
             }
         }
         // Adds the remainder after the last break. Empty text gives an empty array; text ending in
         // '\n' gives a final empty line.
         if (candidate < text.length()) {
-            if (text.charAt(candidate) == 10) {
+            if (text.charAt(candidate) == '\n') {
                 candidate++;
             }
             lines.addElement(new String(text.substring(candidate, text.length())));

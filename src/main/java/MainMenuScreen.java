@@ -150,7 +150,7 @@ public final class MainMenuScreen implements GameScene {
                     if (menuIndex == findItemIndex("游戏推荐")) MainCanvas.requestScene(14, "加载中...");
                     if (menuIndex == findItemIndex("人物信息")) {
                         MainCanvas.requestScene(13, "加载中...");
-                        MainCanvas.selectedIndex = 2;
+                        MainCanvas.returnScene = 2;
                     }
 
                     if (menuIndex == findItemIndex("退出游戏")) XMIDlet.finished = true;
@@ -164,7 +164,7 @@ public final class MainMenuScreen implements GameScene {
                     if (menuIndex == findItemIndex("当乐游戏积分")) {
                         PurchaseScreen.screenState = 5;
                         MainCanvas.requestScene(12, "读取中...");
-                        MainCanvas.selectedIndex = 2;
+                        MainCanvas.returnScene = 2;
                     }
                 }
                 return;

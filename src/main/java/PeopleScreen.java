@@ -246,12 +246,12 @@ public final class PeopleScreen implements GameScene {
 				PurchaseScreen.screenState = 0;
 				PurchaseScreen.selectedItem = 3;
 				MainCanvas.requestScene(12, "\u52a0\u8f7d\u4e2d...");
-				MainCanvas.selectedIndex = 13;
+				MainCanvas.returnScene = 13;
 			}
 			if(MainCanvas.isPressed(131072)) {
 				releaseImages();
-				if(MainCanvas.selectedIndex != 0) {
-					MainCanvas.requestScene(MainCanvas.selectedIndex, "\u52a0\u8f7d...");
+				if(MainCanvas.returnScene != 0) {
+					MainCanvas.requestScene(MainCanvas.returnScene, "\u52a0\u8f7d...");
 				} else {
 					MainCanvas.requestScene(2, "");
 				}

@@ -592,11 +592,11 @@ public final class PurchaseScreen implements GameScene {
     }
 
     private static void exitToMenu() {
-        // Images are released before the scene switch. With selectedIndex 0 the switch goes to
+        // Images are released before the scene switch. With returnScene 0 the switch goes to
         // scene 9.
         releaseImages();
-        if (MainCanvas.selectedIndex != 0) {
-            MainCanvas.requestScene(MainCanvas.selectedIndex, "加载");
+        if (MainCanvas.returnScene != 0) {
+            MainCanvas.requestScene(MainCanvas.returnScene, "加载");
             return;
         }
         MainCanvas.requestScene(9, "加载");

@@ -154,7 +154,7 @@ public final class ScoreScreen implements GameScene {
                     } else if (MainCanvas.isPressed(65536) && !SongSelectScreen.confirmed) {
                         releaseImages();
                         MainCanvas.requestScene(13, "读取中...");
-                        MainCanvas.selectedIndex = 9;
+                        MainCanvas.returnScene = 9;
                     } else if (MainCanvas.isPressed(131072)) {
                         releaseImages();
                         MainCanvas.requestScene(9, "读取中...");

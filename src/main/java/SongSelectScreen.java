@@ -111,7 +111,7 @@ public final class SongSelectScreen implements GameScene {
 						PurchaseScreen.screenState = 0;
 						PurchaseScreen.selectedItem = random + 3;
 						MainCanvas.requestScene(12, "\u8bfb\u53d6\u4e2d...");
-						MainCanvas.selectedIndex = 6;
+						MainCanvas.returnScene = 6;
 						return;
 					} else {
 						releaseImages();
