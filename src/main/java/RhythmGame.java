@@ -5,12 +5,11 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.control.MIDIControl;
 
 /**
  * Gameplay scene for one song. The public statics carry the song tables in and the results
- * (maxCombo, perfectCount, missCount, failCount, score) out to the scenes that follow.
+ * (maxCombo, perfectCount, goodCount, failCount, score) out to the scenes that follow.
  */
 public final class RhythmGame implements GameScene
 {
@@ -26,7 +25,7 @@ public final class RhythmGame implements GameScene
     /*成绩*/
     public static int maxCombo;// 最大连击
     public static int perfectCount;// PERFECT总数
-    public static int missCount;// 非PERFECT命中总数
+    public static int goodCount;// 非PERFECT命中总数
     public static int failCount;// FAIL总数
     public static int score;// 总积分
 	/*成绩相关结束*/
@@ -44,17 +43,17 @@ public final class RhythmGame implements GameScene
     private int hitMeter = 100, //命中率
     			seconds = 0, //已演奏的时间(秒)
     			beatCount = 0, //节拍次数
-                deadAnimFrame[] = {10, 10, 10, 10, 10, 10, 10 };
+                levelPulses[] = {10, 10, 10, 10, 10, 10, 10 };
     private boolean showScore = true; //是否显示分数
     private int streak = 0, //当前连击次数（当有一个音符没有击中时便清零）
                 baseSpeed, musicVolume;
     private int noteCount, //有效音符的数量
-                towCount; //已处理的音符数量
+                judgedCount; //已处理的音符数量
     private long[] noteTimes; //音符时间
     private byte[] noteLanes; //音符所在通道
     private byte[] deadLanes;
     private int bpm;
-    private boolean noteBlackBlock[]; //音符是否已被击中
+    private boolean noteJudged[]; //音符是否已被击中
     private int totalNotes; //总音符数量
     private long startTime, timeB, beatTimer, beatInterval, scrollSpeed;
     private int scrollOffsets = 16; //下落的速度是 scrollOffsets * speed
@@ -78,7 +77,7 @@ public final class RhythmGame implements GameScene
     private static Image hitImage;
     private static Image nodeImages[];
     private static Image keyDownImage, numberImage, numberImage2, bgImage = null;// bgImage背景
-    private static int[] TICKED = { 0, 0, 0, 1, 0, 3, 0, 0, 1, 2, 0, 0 };//每首歌曲击打音效使用的MIDI通道
+    private static int[] hitChannels = { 0, 0, 0, 1, 0, 3, 0, 0, 1, 2, 0, 0 };//每首歌曲击打音效使用的MIDI通道
     private static boolean midiControlOk = false;
     private static int[] nodeTopLimit = { 130,  90, 75, 80, 80 };
     private static int nodeLeft[] = { 90, 65, 70 };
@@ -96,7 +95,7 @@ public final class RhythmGame implements GameScene
     private static boolean fireActive;
     private static int fireState = 0;// fireState的值为：0：未显示 1：显示拉动画 2: 收起动画
     private static int hitFrames[] = {  5,  7 };
-    private static int opt = 1;
+    private static int hitStyle = 1;
     private static int laneSpacing[] = {  42,  31,  37 };
     private static int nodeScale = 0;
     private static Image bLightImage = null;
@@ -118,10 +117,10 @@ public final class RhythmGame implements GameScene
     private static int[] pointStates = new int[12];
     private static Image lineImage, lineIndexImage, deadImage;
     private static int health;
-    private static int owmTotalCount;
+    private static int skillNotesLeft;
     private static int[] bonusX = { 120, 88, 104 };
     private static int[] bonusY = { 220, 170, 165 };
-    private static int owmSwapImageId;
+    private static int bonusBounce;
     private static boolean owmSwapActive;
     private static int[] bonusOffsets = { 1, 2, 3, 4, 5, 6 };
     private static int gameState = 1;
@@ -130,14 +129,14 @@ public final class RhythmGame implements GameScene
     private static Image powImage;
     private static int powXY[][] = { { 210, 150 }, { 159,  90 }, { 192,  90 } };
     private static int powOffsets[] = { 0, 11, 25, 42, 62, 83 };
-    private static int job, powIndex;
-    private static int missStreak;
-    private int sparkStreak;
+    private static int powFrame, powIndex;
+    private static int powerCharge;
+    private int lastPowerCharge;
     private static int[][] flashOffsets = { { 2, -1 }, { 1, 2 }, { -2, 1 },{ -2, 0 } };
     private static int flashOffset = -1;
-    private static String[] lossCount_01_1 = { "\u63097\u952e\u65bd\u653e\u8d85\u7ea7\u5fc5\u6740\uff01",
+    private static String[] tipTexts = { "\u63097\u952e\u65bd\u653e\u8d85\u7ea7\u5fc5\u6740\uff01",
             "\u8bf7\u5728\u300a\u4eba\u7269\u5c5e\u6027\u300b\u4e2d\u6c38\u4e45\u6fc0\u6d3b\u8d85\u7ea7\u5fc5\u6740\uff01" };//滚动提示文字
-    private int lossCount_01_1Pos, _y, tipCount, tipSecond;
+    private int tipX, tipY, tipCount, tipSecond;
     private static int[][][] laneHitBoxes = {
         { { 95, nodeTopLimit[0], 35, 290 },  { 105, nodeTopLimit[0], 75, 290 },  { 0, 0, 0, 0 },  { 132, nodeTopLimit[0], 160, 290 },  { 145, nodeTopLimit[0], 205, 290 } },
         {  { 66, nodeTopLimit[1], 28, 190 },  {  77, nodeTopLimit[1], 60, 190 },  {   0,   0,  0,   0 },  {  99, nodeTopLimit[1], 106, 190 },  { 110, nodeTopLimit[1], 150, 190 } },
@@ -156,26 +155,15 @@ public final class RhythmGame implements GameScene
  */
 public RhythmGame()
 {
-    int[] zeros = { 0,  0,  0,  0,  0 };
-    int[] ones = { 1,  1,  1,  1,  1 };
-    int[] twos = { 2,  2,  2,  2,  2 };
-    int[] threes = { 3,  3,  3,  3,  3 };
-    int[] fourArray = { 4, 4, 4, 4, 4 };
     laneNoteOffsets = new int[][]{{0, 1, 2, 2, 3, 3, 4, 4}, {2, 3, 4, 5, 6}};
     hitOffsets = new int[]{0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};//判定动画帧
-    int[][] startPoints = { { 6, 190 }, { 19, 190 }, { 32, 190 }, { 45, 190 }, { 58, 190 } };
-    int[] pointA = { 25, 171 };
-    int[] pointB = { 9, 185 };
-    int[] pointC = { 25, 180 };
-    int[] pointD = { 55, 187 };
-    int[] pointE = { 11, 170 };
     laneHitX = new int[][] { { 26, 69, 106, 129, 145 }, { 18, 50, 76, 97, 105}, { 19, 52, 77, 96, 104 }, { 19, 52, 77, 94, 104 }, { 22, 62, 93, 118, 135 } }; //轨道按键X坐标
     laneHitY = new int[] { 280, 197, 185, 182, 185 }; //轨道按键的Y坐标
-    lossCount_01_1Pos = -900;
-    _y = MainCanvas.screenHeight - MainCanvas.fontHeight - 2;
+    tipX = -900;
+    tipY = MainCanvas.screenHeight - MainCanvas.fontHeight - 2;
     middleColumnOffset = 0;
     animTab = new int[6];
-    animTab_syncPoint = 0L;
+    sparkTicks = 0L;
     random = new Random();
     baseY = MainCanvas.viewY;
     tickA = 0;
@@ -229,11 +217,11 @@ public RhythmGame()
     comboTimer = 0;
     health = 50;
     owmSwapActive = false;
-    owmTotalCount = 0;
-    owmSwapImageId = 0;
-    job = 0;
+    skillNotesLeft = 0;
+    bonusBounce = 0;
+    powFrame = 0;
     powIndex = 0;
-    missStreak = 0;
+    powerCharge = 0;
     lastScore = 0L;
     comboActive = false;
     fireState = 1;
@@ -255,9 +243,8 @@ public RhythmGame()
     // sendMidiEvent. Otherwise they fall back to playCue.
     try
     {
-        Controllable midiPlayer = (Controllable) MainCanvas.world.player;
         // a player without the control answers null
-        midiControlOk = midiPlayer.getControl("MIDIControl") != null;
+        midiControlOk = MainCanvas.world.player.getControl("MIDIControl") != null;
     }
     catch (Exception ex)
     {
@@ -266,7 +253,7 @@ public RhythmGame()
 }
 
 /**
- * These are parallel tables indexed by songIndex and must stay the same length, as must TICKED.
+ * These are parallel tables indexed by songIndex and must stay the same length, as must hitChannels.
  * Each songSpeeds entry is parsed as an int and used both as the fall speed and as the bpm.
  */
 public static void initSongTables()
@@ -291,13 +278,13 @@ public final void update()
         {
             // The tip text scrolls 3 px left per frame. It starts at -900, off screen, until it is
             // first restarted.
-            lossCount_01_1Pos -= 3;
+            tipX -= 3;
             // This restarts the tip at the right edge at second 24 and at each multiple of 35
             // seconds after that, once for each such second.
             if ((seconds == 24 || seconds % 35 == 0 && seconds > 20) && seconds != tipSecond)
             {
                 tipSecond = seconds;
-                lossCount_01_1Pos = MainCanvas.screenWidth;
+                tipX = MainCanvas.screenWidth;
                 tipCount++;
             }
             // First frame after construction: the music restarts from the top and both clock
@@ -329,7 +316,7 @@ public final void update()
                         MainCanvas.hidden = false;
                         MainMenuScreen.musicVolume = musicVolume;
                         speed = baseSpeed;
-                        totalScore += (long) seconds;
+                        totalScore += seconds;
                         MainCanvas.requestScene(7, "统计成绩中...");
                         return;
                     }
@@ -344,12 +331,12 @@ public final void update()
                 }
             }
 
-            // missStreak grows by one per hit while no combo is active and is cleared by a miss.
+            // powerCharge grows by one per hit while no combo is active and is cleared by a miss.
             // Reaching 30 (powOffsets.length * 5) starts a combo and restarts the count.
-            if (missStreak == powOffsets.length * 5)
+            if (powerCharge == powOffsets.length * 5)
             {
                 comboTimer = 0;
-                missStreak = 0;
+                powerCharge = 0;
                 comboFlash = true;
                 comboActive = true;
             }
@@ -357,7 +344,7 @@ public final void update()
             // it down, and autoPlay switches off when it reaches 0.
             if (MainCanvas.isPressed(128) && (PeopleScreen.unlocked[0] == 1 || PeopleScreen.selectedIndex < 3) && !owmSwapActive)
             {
-                owmTotalCount = PeopleScreen.baseValue;
+                skillNotesLeft = PeopleScreen.baseValue;
                 autoPlay = true;
                 owmSwapActive = true;
                 comboActive = true;
@@ -365,7 +352,7 @@ public final void update()
                 comboTimer = 0;
                 PeopleScreen.selectedIndex++;
             }
-            if (owmTotalCount == 0)
+            if (skillNotesLeft == 0)
                 autoPlay = false;
 
             // laneHitFlags is cleared every frame, so a press can score only in the frame it is
@@ -422,15 +409,15 @@ public final void update()
                     seconds = (int)(beatTimer / 1000L);
                     lastScore = seconds;
                     beatCount++;
-                    for (int i = deadAnimFrame.length - 1; i >= 0; i--)
-                        deadAnimFrame[i] = Math.abs(random.nextInt() % 100);
+                    for (int i = levelPulses.length - 1; i >= 0; i--)
+                        levelPulses[i] = Math.abs(random.nextInt() % 100);
                 }
             }
             // Each level pulse picks a random 0..99 on a beat and falls by 4 per frame while it is
             // above 5.
-            for (int i = deadAnimFrame.length - 1; i >= 0; i--)
-                if (deadAnimFrame[i] - 5 > 0)
-                    deadAnimFrame[i] -= 4;
+            for (int i = levelPulses.length - 1; i >= 0; i--)
+                if (levelPulses[i] - 5 > 0)
+                    levelPulses[i] -= 4;
 
             int handled = 0;
             // Only the notes from firstNote to firstNote + windowSize - 1 are judged or
@@ -455,7 +442,7 @@ public final void update()
                     }
                 }
 
-                if(!noteBlackBlock[note])
+                if(!noteJudged[note])
                 {
                     // Lanes 1 and 3 get note kind 1. All other lanes get 0.
                     if (noteLanes[note] != 1 && noteLanes[note] != 3)
@@ -478,21 +465,21 @@ public final void update()
                 	   laneHitFlags[noteLanes[note]]){
                 		// Clearing the lane flag means one press scores at most one note.
                 		laneHitFlags[noteLanes[note]] = false;
-                		noteBlackBlock[note] = true;
+                		noteJudged[note] = true;
                 		nodeFrames[noteLanes[note]] = -1;
                 		arrowActive[note - firstNote] = false;
-                		towCount++;
+                		judgedCount++;
                 		judgeIndex = 0;
                 		if(beatTimer - noteTimes[note] < 500L){
                 			if(midiControlOk)
-                                sendMidiEvent(TICKED[songIndex], 0);
+                                sendMidiEvent(hitChannels[songIndex], 0);
                               else
                                 MainCanvas.world.playCue(true);
                 		}
                 		if(health < 100)
                 			health++;
-                		if(missStreak < powOffsets.length * 5 && !comboActive)
-                        	missStreak++;
+                		if(powerCharge < powOffsets.length * 5 && !comboActive)
+                        	powerCharge++;
 
                 		// Within 100 ms is a perfect, worth 10 * (streak + 1). Within 200 ms is
                 		// worth 5 * (streak + 1). A perfect on a streak of 4 adds 50.
@@ -504,15 +491,15 @@ public final void update()
                 				score += 10 * (streak + 1);
                             perfectCount++;
 
-                            if(owmTotalCount != 0){
-                                owmTotalCount--;
-                                owmSwapImageId = 0;
+                            if(skillNotesLeft != 0){
+                                skillNotesLeft--;
+                                bonusBounce = 0;
                              }
                 		}else{
                 			judgement = 1;
                 			if(score + 10 * streak < 0x5f5e0ff)
                 				score += 5 * (streak + 1);
-                			 missCount++;
+                			 goodCount++;
                 		}
                 		showScore = true;
                 		if(hitMeter < 100)
@@ -521,7 +508,7 @@ public final void update()
                 		// This sets the song's channel back to full volume, undoing the mute a
                 		// miss leaves on it.
                 		if(midiControlOk)
-                            sendMidiEvent(TICKED[songIndex], 100);
+                            sendMidiEvent(hitChannels[songIndex], 100);
                           else
                             MainCanvas.world.playCue(false);
                 	}
@@ -533,9 +520,9 @@ public final void update()
                     	// A note is missed once it is more than hitWindow (200 ms) late, or if its
                     	// lane is pressed 200 to 250 ms too early. Like a hit it is marked done, so
                     	// it is judged once.
-                    	noteBlackBlock[note] = true;
+                    	noteJudged[note] = true;
                     	arrowActive[note - firstNote] = false;
-                    	towCount++;
+                    	judgedCount++;
                          // The hit rate loses 2 per miss, and drops straight to 0 once it is 5 or
                          // less.
                          if(hitMeter - 5 > 0)
@@ -554,14 +541,14 @@ public final void update()
                              health = health - 10 > 0 ? health - 2 : 0 ;
                          }
                          failCount++;
-                         missStreak = 0;
+                         powerCharge = 0;
                          comboFlash = false;
                          comboActive = false;
                          comboTimer = 0;
-                         // This mutes the channel listed in TICKED for this song until the next
+                         // This mutes the channel listed in hitChannels for this song until the next
                          // hit restores it.
                          if(midiControlOk)
-                             sendMidiEvent(TICKED[songIndex], 0);
+                             sendMidiEvent(hitChannels[songIndex], 0);
                          else
                              MainCanvas.world.playCue(true);
                       }
@@ -576,7 +563,7 @@ public final void update()
             // of a judged one stays in it. It keeps 32 notes while enough remain. Near the end it
             // shrinks so that firstNote + windowSize never passes totalNotes. With 100 notes,
             // firstNote 68 and one handled note, the window becomes notes 69 to 99.
-            while(handled < windowSize && noteBlackBlock[firstNote + handled])
+            while(handled < windowSize && noteJudged[firstNote + handled])
             	handled++;
             if(firstNote + handled <= totalNotes - windowSize){
             	firstNote += handled;
@@ -657,29 +644,29 @@ public final void render(Graphics graphics)
                     // 10 px and step 8 hides 45 px.
                     int clipY = fireTop + fireH / (10 - step);
 
-                    gfxClipFire(graphics, frameW, fireH, step, clipY);
+                    drawFireRetraction(graphics, frameW, fireH, step, clipY);
                 }
                 // At these counts the spark bursts restart, once when the count is reached. Each
                 // later threshold adds another lane with a 3-frame further delay.
-                boolean sparkStart = missStreak != sparkStreak;
-                sparkStreak = missStreak;
-                if (sparkStart && missStreak == 1){
+                boolean sparkStart = powerCharge != lastPowerCharge;
+                lastPowerCharge = powerCharge;
+                if (sparkStart && powerCharge == 1){
                     clearBonusLanes();
                     animTab[0] = 0;
                 }
-                if (sparkStart && missStreak == 5){
+                if (sparkStart && powerCharge == 5){
                     clearBonusLanes();
                     animTab[0] = 0;
                     animTab[1] = -3;
                 }
-                if (sparkStart && missStreak == 9)
+                if (sparkStart && powerCharge == 9)
                 {
                     clearBonusLanes();
                     animTab[0] = 0;
                     animTab[1] = -3;
                     animTab[2] = -6;
                 }
-                if (sparkStart && missStreak == 14)
+                if (sparkStart && powerCharge == 14)
                 {
                     clearBonusLanes();
                     animTab[0] = 0;
@@ -687,7 +674,7 @@ public final void render(Graphics graphics)
                     animTab[2] = -6;
                     animTab[3] = -9;
                 }
-                if (sparkStart && missStreak == 19)
+                if (sparkStart && powerCharge == 19)
                 {
                     clearBonusLanes();
                     animTab[0] = 0;
@@ -696,7 +683,7 @@ public final void render(Graphics graphics)
                     animTab[3] = -9;
                     animTab[4] = -12;
                 }
-                if (sparkStart && missStreak == 24)
+                if (sparkStart && powerCharge == 24)
                 {
                     clearBonusLanes();
                     animTab[0] = 0;
@@ -706,7 +693,7 @@ public final void render(Graphics graphics)
                     animTab[4] = -12;
                     animTab[4] = -15;
                 }
-                if (sparkStart && missStreak == 27)
+                if (sparkStart && powerCharge == 27)
                 {
                     clearBonusLanes();
                     animTab[0] = -15;
@@ -721,7 +708,7 @@ public final void render(Graphics graphics)
                 sparkGap = 106;
                 sparkStepX = 17;
                 sparkStepY = 30;
-                animTab_syncPoint += 1L;
+                sparkTicks += 1L;
                 for (int i = 0; i < 5; i++)
                 {
                     if (animTab[i] >= 1 && animTab[i] <= 6)
@@ -731,7 +718,7 @@ public final void render(Graphics graphics)
                     }
                     // Entries count up every second frame. They are drawn for values 1 to 6, so a
                     // start of -3 first shows after 8 frames. The value 99 keeps a lane idle.
-                    if (animTab_syncPoint % 2L == 0L)
+                    if (sparkTicks % 2L == 0L)
                         animTab[i]++;
                 }
                 ImageDrawer.drawCentered(graphics, infoImage, 2, 45, 0);
@@ -748,7 +735,7 @@ public final void render(Graphics graphics)
         case 2:
         {
             graphics.setColor(0xffffff);
-            graphics.drawString("\u6E38\u620F\u5931\u8D25", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 0x40 | 1);
+            graphics.drawString("\u6E38\u620F\u5931\u8D25", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.BASELINE | Graphics.HCENTER);
             break;
         }
         default:
@@ -757,7 +744,7 @@ public final void render(Graphics graphics)
 }
 
 //火焰收起动画：左右两侧按裁剪区域绘制
-private void gfxClipFire(Graphics graphics, int frameW, int fireH, int step, int clipY)
+private void drawFireRetraction(Graphics graphics, int frameW, int fireH, int step, int clipY)
 {
     // The clip is set for the left strip and then for the mirrored right strip, and the
     // full-screen clip is restored after each one.
@@ -830,13 +817,13 @@ private void drawProgress(Graphics graphics)
 {
     int digitW = numberImage.getWidth() / 11;
 
-    if(owmTotalCount != 0){
-        int halfW = new StringBuffer().append("").append(owmTotalCount).toString().length() * (digitW + 2) / 2;
-        ImageDrawer.drawDigits(graphics, numberImage, new StringBuffer().append(owmTotalCount).append("").toString(), bonusX[MainCanvas.layoutIndex] - halfW, bonusY[MainCanvas.layoutIndex] - bonusOffsets[owmSwapImageId], digitW, 2);
+    if(skillNotesLeft != 0){
+        int halfW = new StringBuffer().append("").append(skillNotesLeft).toString().length() * (digitW + 2) / 2;
+        ImageDrawer.drawDigits(graphics, numberImage, new StringBuffer().append(skillNotesLeft).append("").toString(), bonusX[MainCanvas.layoutIndex] - halfW, bonusY[MainCanvas.layoutIndex] - bonusOffsets[bonusBounce], digitW, 2);
         // Each perfect during a bonus resets the bounce, and the counter then rises 1 px per frame
         // up to 6.
-        if (owmSwapImageId < bonusOffsets.length - 1)
-            owmSwapImageId++;
+        if (bonusBounce < bonusOffsets.length - 1)
+            bonusBounce++;
     }
     //画进度栏
     int schedW = scheduleImage1.getWidth();
@@ -856,14 +843,14 @@ private void drawProgress(Graphics graphics)
 
     int powW = powImage.getWidth() / 4;
     int powH = powImage.getHeight();
-    // Every 5 counts of missStreak reveal another step of the gauge. At 12, powIndex is 3 and the
+    // Every 5 counts of powerCharge reveal another step of the gauge. At 12, powIndex is 3 and the
     // clip starts 42 px down.
-    powIndex = 5 - missStreak / 5 % 6;
-    job = 1 + missStreak / 30;
+    powIndex = 5 - powerCharge / 5 % 6;
+    powFrame = 1 + powerCharge / 30;
     ImageDrawer.drawFrame(graphics, powImage, powXY[MainCanvas.layoutIndex][0], powXY[MainCanvas.layoutIndex][1], 0, powW, powH);
-    if (missStreak > 5){
+    if (powerCharge > 5){
         graphics.setClip(powXY[MainCanvas.layoutIndex][0], powXY[MainCanvas.layoutIndex][1] + powOffsets[powIndex], powW, powH);
-        graphics.drawImage(powImage, powXY[MainCanvas.layoutIndex][0] - job * powW, powXY[MainCanvas.layoutIndex][1], 0);
+        graphics.drawImage(powImage, powXY[MainCanvas.layoutIndex][0] - powFrame * powW, powXY[MainCanvas.layoutIndex][1], 0);
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
     if (PeopleScreen.unlocked[0] == 0){
@@ -874,9 +861,9 @@ private void drawProgress(Graphics graphics)
             tip = 1;
         if (MainCanvas.deviceType == 3){
             graphics.setColor(0xfff002);
-            graphics.drawString(lossCount_01_1[tip], lossCount_01_1Pos, _y, 0);
+            graphics.drawString(tipTexts[tip], tipX, tipY, 0);
         } else{
-            TextRenderer.drawShadowedText(graphics, lossCount_01_1[tip], lossCount_01_1Pos, _y, 0, 0xfff002);
+            TextRenderer.drawShadowedText(graphics, tipTexts[tip], tipX, tipY, 0, 0xfff002);
         }
     }
     // Key hints blink during the first 20 seconds. Over the first frames they appear one lane at a
@@ -908,7 +895,7 @@ private void clearBonusLanes()
         animTab[i] = 99;
 }
 
-private long animTab_syncPoint;
+private long sparkTicks;
 private int sparkX;
 private int sparkY;
 private int sparkStepX;
@@ -957,7 +944,7 @@ private void drawLaneHolds(Graphics graphics){//轨道按下时的光条特效
                 ImageDrawer.drawRotated(graphics, bLightImage, offsetX, 0, lightWidths[MainCanvas.layoutIndex][k], bLightImage.getHeight(), 2, laneHitX[MainCanvas.layoutIndex + middleColumnOffset][k], laneHitY[MainCanvas.layoutIndex + middleColumnOffset] - bLightImage.getHeight());
             }
             else{
-                graphics.drawImage(bLightImage, lightX, laneHitY[MainCanvas.layoutIndex + middleColumnOffset], 0x4 | Graphics.BOTTOM);
+                graphics.drawImage(bLightImage, lightX, laneHitY[MainCanvas.layoutIndex + middleColumnOffset], Graphics.LEFT | Graphics.BOTTOM);
             }
             graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             int shift = MainCanvas.screenWidth == 208 ? 3 : 0;
@@ -1032,7 +1019,7 @@ private void loadSong()
     streak = 0;
     maxCombo = 0;
     perfectCount = 0;
-    missCount = 0;
+    goodCount = 0;
     failCount = 0;
     score = 0;
     // The old player is closed first so that only one song plays at a time.
@@ -1076,7 +1063,7 @@ private void loadSong()
       }
 
       noteCount = totalNotes;
-      towCount = 0;
+      judgedCount = 0;
       pos = pos + 30;
       // Each record holds a 4-byte little-endian time in ms, a lane byte and one more byte. The
       // bytes 10 27 00 00 give 10000 ms.
@@ -1111,9 +1098,9 @@ private void loadSong()
       // This is in px per second: 16 * speed, so 160 at speed 10.
       scrollSpeed = meter;
       hitWindow = 200;
-      noteBlackBlock = new boolean[totalNotes];
+      noteJudged = new boolean[totalNotes];
       for(int i = 0; i < totalNotes; i++)
-          noteBlackBlock[i] = false;
+          noteJudged[i] = false;
 
       firstNote = 0;
       windowSize = 32;
@@ -1279,7 +1266,7 @@ private void drawNotes(Graphics graphics)
         }
     }
 
-    int hitW = hitImage.getWidth() / hitFrames[opt];
+    int hitW = hitImage.getWidth() / hitFrames[hitStyle];
     int hitY = 294;
     int hitX = 14;
     if (MainCanvas.screenHeight == 220){
@@ -1298,8 +1285,8 @@ private void drawNotes(Graphics graphics)
     // 10 keeps them hidden.
     for (int j1 = 4; j1 >= 0; j1--)
     {
-    	if (++nodeFrames[j1] < laneNoteOffsets[opt].length)
-            ImageDrawer.drawFrame(graphics, hitImage, hitX + j1 * laneSpacing[MainCanvas.layoutIndex] + (laneSpacing[MainCanvas.layoutIndex] - hitW) / 2, hitY - hitImage.getHeight(), laneNoteOffsets[opt][nodeFrames[j1]], hitImage.getWidth() / hitFrames[opt], hitImage.getHeight());
+    	if (++nodeFrames[j1] < laneNoteOffsets[hitStyle].length)
+            ImageDrawer.drawFrame(graphics, hitImage, hitX + j1 * laneSpacing[MainCanvas.layoutIndex] + (laneSpacing[MainCanvas.layoutIndex] - hitW) / 2, hitY - hitImage.getHeight(), laneNoteOffsets[hitStyle][nodeFrames[j1]], hitImage.getWidth() / hitFrames[hitStyle], hitImage.getHeight());
     }
 
     // judgeIndex 0 starts the label, which lifts 1 px per frame for 12 frames. Integer.MAX_VALUE
@@ -1342,7 +1329,7 @@ private static void loadImages()
     	fireImage = pakArchive.loadImage("/fire.png");
 
     bgImage = pakArchive.loadImage("/bg.png");//背景
-    hitImage = pakArchive.loadImage((new StringBuffer()).append("/hit").append(opt).append(".png").toString());
+    hitImage = pakArchive.loadImage((new StringBuffer()).append("/hit").append(hitStyle).append(".png").toString());
 
     for (int i = 0; i < nodeImages.length; i++)
     	nodeImages[i] = pakArchive.loadImage((new StringBuffer()).append("/node").append(i).append(".png").toString());
@@ -1397,8 +1384,7 @@ private void releaseImages()
  */
 private static void sendMidiEvent(int channel, int data)
 {
-     Controllable midiPlayer = (Controllable)MainCanvas.world.player;
-     MIDIControl control = (MIDIControl)midiPlayer.getControl("MIDIControl");
+     MIDIControl control = (MIDIControl)MainCanvas.world.player.getControl("MIDIControl");
      if (control != null)
          control.shortMidiEvent(0xb0 | channel, 7, data);
 }

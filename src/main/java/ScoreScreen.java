@@ -162,7 +162,7 @@ public final class ScoreScreen implements GameScene {
                         // Pressing 327680 copies the final totals at once, which ends the count-up
                         // on this update.
                         perfectHits = RhythmGame.perfectCount;
-                        goodHits = RhythmGame.missCount;
+                        goodHits = RhythmGame.goodCount;
                         missHits = RhythmGame.failCount;
                         combo = RhythmGame.maxCombo;
                         if (score > 10000) {
@@ -174,12 +174,12 @@ public final class ScoreScreen implements GameScene {
                     }
 
                     animDone = true;
-                    // Only perfectCount and missCount count as hits for the accuracy percentage.
+                    // Only perfectCount and goodCount count as hits for the accuracy percentage.
                     // The guard avoids dividing by zero when there were no notes; in that case the
                     // previous value is kept, which is 0 on a new screen. Integer percent, e.g. 45
                     // + 5 hits and 50 fails gives 50 * 100 / 100 = 50.
-                    if (RhythmGame.perfectCount + RhythmGame.missCount + RhythmGame.failCount != 0) {
-                        accuracy = (RhythmGame.perfectCount + RhythmGame.missCount) * 100 / (RhythmGame.perfectCount + RhythmGame.missCount + RhythmGame.failCount);
+                    if (RhythmGame.perfectCount + RhythmGame.goodCount + RhythmGame.failCount != 0) {
+                        accuracy = (RhythmGame.perfectCount + RhythmGame.goodCount) * 100 / (RhythmGame.perfectCount + RhythmGame.goodCount + RhythmGame.failCount);
                     }
 
                     // Count-up animation: each update moves every shown counter one step toward
@@ -190,7 +190,7 @@ public final class ScoreScreen implements GameScene {
                         perfectHits++;
                         animDone = false;
                     }
-                    if (goodHits < RhythmGame.missCount) {
+                    if (goodHits < RhythmGame.goodCount) {
                         goodHits++;
                         animDone = false;
                     }

@@ -60,7 +60,7 @@ public class PlayTest {
         hit(game, 2, 0);
         hit(game, 4, 140);
         assertEquals("perfect", 3, count("perfectCount"));
-        assertEquals("good", 1, count("missCount"));
+        assertEquals("good", 1, count("goodCount"));
         assertEquals("note 3 passed by", 1, count("failCount"));
         assertEquals("10, 20, 30, then 5 after the miss", 65, count("score"));
         assertEquals(3, count("maxCombo"));
@@ -92,7 +92,7 @@ public class PlayTest {
         Phone.start();
         Object game = playSong0(true);
         Phone.press('7');
-        assertEquals("the skill's notes", 30, count("owmTotalCount"));
+        assertEquals("the skill's notes", 30, count("skillNotesLeft"));
         assertEquals("one of the free uses", 1, Phone.getInt("PeopleScreen", "selectedIndex"));
         Phone.waitFor("the song's end", new Phone.Condition() {
             public boolean holds() {
