@@ -32,7 +32,7 @@ public final class SongSelectScreen implements GameScene {
 	private static String prompt;
 	private static String[] promptLines;
 	private static Image helpImage;
-	private static boolean touchEnabled;
+	private static boolean askRanking;
 	private int[][][] positions;
 	private static int[] availability;
 
@@ -75,7 +75,7 @@ public final class SongSelectScreen implements GameScene {
 		}
 		if (!menuActive) {
 			// With ads enabled, a song whose save entry is not 1 goes to the purchase screen. With
-			// touchEnabled set, the confirm menu opens instead of leaving.
+			// askRanking set, the confirm menu opens instead of leaving.
 			if (MainCanvas.isPressed(327680)) {
 				if (AppConfig.adsEnabled
 						&& MainCanvas.saveData[RhythmGame.songIndex] != 1) {
@@ -84,7 +84,7 @@ public final class SongSelectScreen implements GameScene {
 					PurchaseScreen.selectedItem = 0;
 					MainCanvas.requestScene(12, "\u8bfb\u53d6\u4e2d...");
 					menuActive = false;
-				} else if (touchEnabled) {
+				} else if (askRanking) {
 					menuActive = true;
 				} else {
 					boolean locked = false;
@@ -143,7 +143,7 @@ public final class SongSelectScreen implements GameScene {
 					loadLevelImage();
 				}
 			}
-		} else if (menuActive && touchEnabled) {
+		} else if (menuActive && askRanking) {
 			// Wraps to 0 instead of growing past 65531.
 			ticks = (ticks > 65530) ? 0 : (ticks + 1);
 			if (MainCanvas.isPressed(65536)
@@ -191,25 +191,25 @@ public final class SongSelectScreen implements GameScene {
 		G.drawImage(images[0], 0, 0, 20);
 		// The pointer sheet holds two frames side by side. Frame 0 is drawn on the left and frame
 		// 1 on the right, moving in opposite directions as frameCount grows.
-		int image_1_frame_width = images[1].getWidth() / 2;
-		int image_1_frame_height = images[1].getHeight();
-		int y_position = 34;
+		int pointerFrameWidth = images[1].getWidth() / 2;
+		int pointerFrameHeight = images[1].getHeight();
+		int pointerY = 34;
 
 		if (MainCanvas.screenWidth == 176) {
-			y_position = 16;
+			pointerY = 16;
 		}
 
 		ImageDrawer.drawFrame(
 				G,
 				images[1],
-				2 - Scaler.scale(MainCanvas.frameCount * 11) / 68,
-				y_position, 0, image_1_frame_width, image_1_frame_height);
+				2 - Scaler.sine(MainCanvas.frameCount * 11) / 68,
+				pointerY, 0, pointerFrameWidth, pointerFrameHeight);
 		ImageDrawer.drawFrame(
 				G,
 				images[1],
-				40 + background.getWidth() + Scaler.scale(MainCanvas.frameCount * 11) / 68
-						- image_1_frame_width + 5, y_position, 1,
-				image_1_frame_width, image_1_frame_height);
+				40 + background.getWidth() + Scaler.sine(MainCanvas.frameCount * 11) / 68
+						- pointerFrameWidth + 5, pointerY, 1,
+				pointerFrameWidth, pointerFrameHeight);
 		int xStart = 4;
 		int yStart = MainCanvas.screenHeight - 78;
 		int yStep = 18;
@@ -264,15 +264,15 @@ public final class SongSelectScreen implements GameScene {
 			case 1:
 				// Star level 3 shows mode frames 0 and 3, level 2 frames 0 and 2, level 1 frames 1
 				// and 3, and any other level 1 and 2.
-				int layerN9 = 1;
+				int firstModeFrame = 1;
 
 				if (RhythmGame.starLevels[RhythmGame.songIndex] == 2
 						|| RhythmGame.starLevels[RhythmGame.songIndex] == 3) {
-					layerN9 = 0;
+					firstModeFrame = 0;
 				}
 				ImageDrawer.drawFrame(G, modeImage, xStart
 						+ propertyImage.getWidth() + padding, yStart + i
-						* yStep, layerN9, modeImage.getWidth(),
+						* yStep, firstModeFrame, modeImage.getWidth(),
 						modeImage.getHeight() / 4);
 				break;
 
@@ -292,15 +292,15 @@ public final class SongSelectScreen implements GameScene {
 				break;
 
 			case 4:
-				int layerN10 = 2;
+				int secondModeFrame = 2;
 
 				if (RhythmGame.starLevels[RhythmGame.songIndex] == 3
 						|| RhythmGame.starLevels[RhythmGame.songIndex] == 1) {
-					layerN10 = 3;
+					secondModeFrame = 3;
 				}
 				ImageDrawer.drawFrame(G, modeImage, xStart
 						+ propertyImage.getWidth() + padding, yStart + (i - yOffset)
-						* yStep, layerN10, modeImage.getWidth(),
+						* yStep, secondModeFrame, modeImage.getWidth(),
 						modeImage.getHeight() / 4);
 			}
 
@@ -314,10 +314,10 @@ public final class SongSelectScreen implements GameScene {
 					frameIndexes[MainCanvas.frameCount % frameIndexes.length]);
 			G.drawImage(renderedBackground, 23, -10, 0);
 		} else {
-			int songNameYOffset = -10;
+			int backgroundY = -10;
 
 			if (MainCanvas.screenWidth == 208)
-				songNameYOffset = -3;
+				backgroundY = -3;
 			ImageDrawer.drawRotated(
 					G,
 					background,
@@ -327,7 +327,7 @@ public final class SongSelectScreen implements GameScene {
 					background.getHeight(),
 					frameIndexes[MainCanvas.frameCount % frameIndexes.length],
 					(MainCanvas.screenWidth == 320) ? 25 : 23,
-					songNameYOffset);
+					backgroundY);
 		}
 		G.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		// Centres the name on songNameX, moved to x 1 when it would start off screen.
@@ -363,14 +363,13 @@ public final class SongSelectScreen implements GameScene {
 		ImageDrawer.drawFrame(G, timeImage, positions[posIndex][4][0],
 				positions[posIndex][4][1], 1, timeImage.getWidth() / 2,
 				timeImage.getHeight());
-		if (menuActive && touchEnabled) {
+		if (menuActive && askRanking) {
 			drawHelp(G);
 		}
 
 	}
 
 	private static void loadImages() {
-		pak = null;
 		pak = new PakArchive(MainCanvas.pakDir + "/menu.pak");
 		images[0] = pak.loadImage("/SelectSong.png");
 		images[1] = pak.loadImage("/SelectSongPoint.png");
@@ -390,7 +389,6 @@ public final class SongSelectScreen implements GameScene {
 		if (MainCanvas.deviceType == 5) {
 			renderedBackground = Image.createImage(background.getWidth(),
 					background.getHeight());
-			Graphics g = renderedBackground.getGraphics();
 		}
 		try {
 			// If these files are missing, the images stay null and nothing is reported.
@@ -406,8 +404,7 @@ public final class SongSelectScreen implements GameScene {
 		if (MainCanvas.deviceType == 3) {
 			return;
 		}
-		PakArchive p = new PakArchive(MainCanvas.pakDir + "/help.pak");
-		helpImage = p.loadImage("/help.png");
+		helpImage = new PakArchive(MainCanvas.pakDir + "/help.pak").loadImage("/help.png");
 	}
 
 	private static void releaseImages() {
@@ -488,7 +485,7 @@ public final class SongSelectScreen implements GameScene {
 		promptLines = TextRenderer.wrapText(prompt, MainCanvas.screenWidth - 25);
 		helpImage = null;
 		// Copied once at class load.
-		touchEnabled = AppConfig.vibrateEnabled;
+		askRanking = AppConfig.vibrateEnabled;
 		availability = new int[3];
 	}
 }
