@@ -12,7 +12,7 @@ public final class PeopleScreen implements GameScene {
 	public static String[] tipTexts;
 	public static String defaultName;
 	public static int level;
-	public static int statValue;
+	public static int titleIndex;
 	private static int maxCombo;
 	private static int maxScore;
 	public static int experience;
@@ -49,9 +49,6 @@ public final class PeopleScreen implements GameScene {
 	public static int minValue;
 
 	static {
-		String fieldLabels[] = {
-			"\u540d\u79f0\uff1a", "\u7b49\u7ea7\uff1a", "\u79f0\u53f7\uff1a", "\u6700\u9ad8\u8fde\u51fb\uff1a", "\u6700\u9ad8\u5206\u6570\uff1a", "\u7ecf\u9a8c\u503c\uff1a", "\u5347\u7ea7\u6240\u9700\u7ecf\u9a8c\uff1a", "\u62e5\u6709\u6280\u80fd\uff1a"
-		};
 		specialNames = (new String[] {
 			"\u8d85\u7ea7\u7206\u7834\u5fc5\u6740"
 		});
@@ -68,7 +65,7 @@ public final class PeopleScreen implements GameScene {
 		levelBase = (new byte[] {
 			30, 3
 		});
-		layoutPositions = (int[][][])(new int[][][] {
+		layoutPositions = (new int[][][] {
 			new int[][] {
 				new int[] {
 					70, 60
@@ -132,9 +129,6 @@ public final class PeopleScreen implements GameScene {
 		pairCounts = (new int[] {
 			0, 0
 		});
-		int offsets[] = {
-			12, 61
-		};
 		fontHeight = 0;
 		panelHeight = 217;
 		lineHeight = MainCanvas.font.getHeight() + 2;
@@ -166,8 +160,7 @@ public final class PeopleScreen implements GameScene {
 		buttonImage = pak.loadImage("/button.png");
 		killNameImage = pak.loadImage("/killName.png");
 		starImage = pak.loadImage("/star.png");
-		PakArchive pak2;
-		helpImage = (pak2 = new PakArchive((new StringBuffer()).append(MainCanvas.pakDir).append("/help.pak").toString())).loadImage("/help.png");
+		helpImage = new PakArchive((new StringBuffer()).append(MainCanvas.pakDir).append("/help.pak").toString()).loadImage("/help.png");
 		System.gc();
 		loaded = true;
 	}
@@ -212,10 +205,8 @@ public final class PeopleScreen implements GameScene {
 	}
 
 	public static int computeExpNeeded(int level) {
-		int unused = 0;
-		int next;
-		int i;
-		return i = (next = level + 1) * (400 - (60 - next) + next * 60);
+		int next = level + 1;
+		return next * (400 - (60 - next) + next * 60);
 	}
 
 	public static int scaleByLevel(int value) {
@@ -260,18 +251,17 @@ public final class PeopleScreen implements GameScene {
 		}
 	}
 
-	public final void render(Graphics graphics) {
+	public final void render(Graphics gfx) {
 		if(!loaded) {
 			return;
 		}
 		int startX = 0;
-		graphics.setFont(MainCanvas.font);
+		gfx.setFont(MainCanvas.font);
 		if(fontHeight == 0) {
-			fontHeight = graphics.getFont().getHeight();
+			fontHeight = gfx.getFont().getHeight();
 		}
 		switch(state) {
 		case 1:
-			Graphics gfx = graphics;
 			if(animStep < layoutPositions[0].length * 3) {
 				animStep++;
 			}
@@ -316,7 +306,7 @@ public final class PeopleScreen implements GameScene {
 					ImageDrawer.drawFrame(gfx, skillImage, layoutPositions[MainCanvas.layoutIndex][1][0] + drawPositions[1][0] + digitStep, drawPositions[1][1], 1, skillImage.getWidth(), skillImage.getHeight() / 2);
 				}
 				if(drawPositions[2][0] != -1) {
-					ImageDrawer.drawFrame(gfx, positionImage, layoutPositions[MainCanvas.layoutIndex][2][0] + drawPositions[2][0], drawPositions[2][1], statValue, positionImage.getWidth(), positionImage.getHeight() / 6);
+					ImageDrawer.drawFrame(gfx, positionImage, layoutPositions[MainCanvas.layoutIndex][2][0] + drawPositions[2][0], drawPositions[2][1], titleIndex, positionImage.getWidth(), positionImage.getHeight() / 6);
 				}
 				if(drawPositions[3][0] != -1) {
 					ImageDrawer.drawDigits(gfx, numberImage, (new StringBuffer()).append("").append(maxCombo).toString(), layoutPositions[MainCanvas.layoutIndex][3][0] + drawPositions[3][0], drawPositions[3][1], numberImage.getWidth() / 10, 0);
@@ -359,12 +349,10 @@ public final class PeopleScreen implements GameScene {
 			break;
 
 		case 2:
-			Graphics gfx2 = graphics;
-			PurchaseScreen.paintBottomBar(gfx2);
-			PurchaseScreen.fillPanel(gfx2, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-			Graphics graphics2 = gfx2;
+			PurchaseScreen.paintBottomBar(gfx);
+			PurchaseScreen.fillPanel(gfx, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			break;
 		}
-		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		gfx.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 	}
 }

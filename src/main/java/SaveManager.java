@@ -35,7 +35,7 @@ public final class SaveManager {
             out.writeInt(PeopleScreen.multiplier);
             out.writeInt(PeopleScreen.minValue);
             out.writeInt(MainCanvas.progress);
-            out.writeInt(PeopleScreen.statValue);
+            out.writeInt(PeopleScreen.titleIndex);
             out.writeLong(RhythmGame.totalScore);
             data = outStream.toByteArray();
             outStream.close();
@@ -58,7 +58,6 @@ public final class SaveManager {
     }
 
     public static boolean load() {
-        Object obj = null;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("JiTa_YYKC", true);
@@ -87,7 +86,7 @@ public final class SaveManager {
             PeopleScreen.multiplier = in.readInt();
             PeopleScreen.minValue = in.readInt();
             MainCanvas.progress = in.readInt();
-            PeopleScreen.statValue = in.readInt();
+            PeopleScreen.titleIndex = in.readInt();
             RhythmGame.totalScore = in.readLong();
             in.close();
             return true;

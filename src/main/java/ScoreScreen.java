@@ -16,8 +16,8 @@ public final class ScoreScreen implements GameScene {
      * Index 0 of each row is not used in this class.
      */
     public static int[][] bestRecords = new int[12][3]; // 最佳成绩 [曲目][1=连击,2=得分]
-    private boolean initialized;    // 是否已保存结果
-    private boolean loading;        // 是否显示上传/纪录面板
+    private boolean resultSaved;    // 是否已保存结果
+    private boolean panelShown;        // 是否显示上传/纪录面板
     private static boolean newRecord = false;  // 是否创造新纪录
     public static String[] songNames = {"为你写诗", "大海", "蝴蝶泉边", "稻香", "有没有人曾告诉你",
         "光辉岁月", "隐形的翅膀", "宁夏 ", "江南", "挪威的森林",
@@ -82,8 +82,8 @@ public final class ScoreScreen implements GameScene {
             screenState = 1;
         }
 
-        initialized = false;
-        loading = false;
+        resultSaved = false;
+        panelShown = false;
         // each result starts without a record; saveResult sets it when one is broken
         newRecord = false;
         // score and combo are static, so they are reset here to make the count-up start from zero.
@@ -125,7 +125,7 @@ public final class ScoreScreen implements GameScene {
 
                 // The upload or record panel is showing. Without a new record, only leaving to
                 // scene 9 is possible, and the result keys below are skipped.
-                if (loading) {
+                if (panelShown) {
                     if (newRecord) {
                         if (MainCanvas.isPressed(327680) || MainCanvas.isPressed(65536)) {
                             MainCanvas.openPage(0);
@@ -150,7 +150,7 @@ public final class ScoreScreen implements GameScene {
                     // When SongSelectScreen.confirmed is set, the confirm keys open the panel
                     // instead of leaving the screen.
                     if (SongSelectScreen.confirmed && (MainCanvas.isPressed(65536) || MainCanvas.isPressed(327680))) {
-                        loading = true;
+                        panelShown = true;
                     } else if (MainCanvas.isPressed(65536) && !SongSelectScreen.confirmed) {
                         releaseImages();
                         MainCanvas.requestScene(13, "读取中...");
@@ -208,9 +208,9 @@ public final class ScoreScreen implements GameScene {
                     }
                     // The result is saved exactly once per screen. This runs on the first update
                     // in state 1 whether or not a key was pressed.
-                    if (!initialized) {
+                    if (!resultSaved) {
                         saveResult();
-                        initialized = true;
+                        resultSaved = true;
                     }
                 }
             }
@@ -251,12 +251,11 @@ public final class ScoreScreen implements GameScene {
 
         // One step per 10 levels, e.g. level 25 gives 2. The value picks the frame of
         // position.png, which render slices into 6 frames.
-        PeopleScreen.statValue = PeopleScreen.level / 10;
-        if (PeopleScreen.statValue >= PeopleScreen.titles.length) {
-            PeopleScreen.statValue = PeopleScreen.titles.length - 1;
+        PeopleScreen.titleIndex = PeopleScreen.level / 10;
+        if (PeopleScreen.titleIndex >= PeopleScreen.titles.length) {
+            PeopleScreen.titleIndex = PeopleScreen.titles.length - 1;
         }
 
-        new SaveManager();
         SaveManager.save();
     }
 
@@ -290,7 +289,7 @@ public final class ScoreScreen implements GameScene {
             break;
 
             case 1: {
-                if (!loading) {
+                if (!panelShown) {
                     // 绘制结算背景
                     g.drawImage(images[0], 0, 0, 0);  // GameEnd.png全屏背景
                     // 计算布局参数
@@ -324,7 +323,7 @@ public final class ScoreScreen implements GameScene {
                     ImageDrawer.drawDigits(g, numImage, gainedPoints + "", dataStartX - (gainedPoints + "").length() * numWidth, dataStartY + rowHeight * 6, numImage.getWidth() / 10, 0);
 
                     // 排名图
-                    ImageDrawer.drawFrame(g, positionImage, dataStartX - positionImage.getWidth(), dataStartY + rowHeight * 7, PeopleScreen.statValue, positionImage.getWidth(), positionImage.getHeight() / 6);
+                    ImageDrawer.drawFrame(g, positionImage, dataStartX - positionImage.getWidth(), dataStartY + rowHeight * 7, PeopleScreen.titleIndex, positionImage.getWidth(), positionImage.getHeight() / 6);
 
                     // 上传积分或菜单按钮
                     if (SongSelectScreen.confirmed) {
@@ -350,7 +349,7 @@ public final class ScoreScreen implements GameScene {
     private static void paintResultPanel(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         if (newRecord) {
             String text = "上传积分后，在菜单中“同城聊天室”内可以看到积分排行。你的成绩将受众人所瞩目，万人之上的荣誉从此开始！";

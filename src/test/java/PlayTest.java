@@ -102,7 +102,7 @@ public class PlayTest {
         assertEquals("the skill hits 30 notes perfectly", 30, count("perfectCount"));
         Phone.waitForScene("ScoreScreen");
         Phone.press(Phone.FIRE);
-        assertTrue("the upload panel", (Boolean) Phone.get(Phone.scene(), "loading"));
+        assertTrue("the upload panel", (Boolean) Phone.get(Phone.scene(), "panelShown"));
         assertTrue((Boolean) Phone.get("ScoreScreen", "newRecord"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScene("SongSelectScreen");
@@ -114,7 +114,7 @@ public class PlayTest {
         Phone.waitForScene("ScoreScreen");
         Phone.press(Phone.FIRE); // the tip page
         Phone.press(Phone.FIRE);
-        assertTrue("the record panel", (Boolean) Phone.get(Phone.scene(), "loading"));
+        assertTrue("the record panel", (Boolean) Phone.get(Phone.scene(), "panelShown"));
         assertFalse("the record stands", (Boolean) Phone.get("ScoreScreen", "newRecord"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScene("SongSelectScreen");
@@ -133,7 +133,7 @@ public class PlayTest {
         assertEquals("health runs out at the 21st miss", 21, count("failCount"));
         Phone.waitForScene("ScoreScreen");
         Phone.press(Phone.FIRE); // the tip page
-        assertEquals("level 60 has the last of the 6 titles", 5, Phone.getInt("PeopleScreen", "statValue"));
+        assertEquals("level 60 has the last of the 6 titles", 5, Phone.getInt("PeopleScreen", "titleIndex"));
     }
 
     @Test
