@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextRenderer {
 	private static int fontSize = -1;
-	public static Font font = Font.getFont(0, 0, 8);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int baseOffset;
 	private static int offsetX;
 	private static int offsetY;
@@ -20,7 +20,7 @@ public final class TextRenderer {
 			baseOffset = 0;
 			return;
 		} else {
-			font = Font.getFont(0, 0, fontSize);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
 			baseOffset = font.getHeight() - 2;
 			return;
 		}
@@ -59,20 +59,20 @@ public final class TextRenderer {
 		int lineStart = 0;
 		int breakPos = 0;
 		int currentWidth = 0;
-		int charIndex = 0;
+		int lineCount = 0;
 		String lines[] = new String[input.length()];
 		for(int i = 0; i < input.length(); i++) {
 			currentWidth += font.charWidth(input.charAt(i));
 			if(currentWidth >= maxWidth || input.charAt(i) == '\n') {
 				breakPos = i;
-				lines[charIndex] = new String(input.substring(lineStart, breakPos));
+				lines[lineCount] = new String(input.substring(lineStart, breakPos));
 				lineStart = i;
 				if(input.charAt(i) == '\n') {
 					lineStart++;
 				}
 				// the breaking character starts the next line, so its width counts there
 				currentWidth = input.charAt(i) == '\n' ? 0 : font.charWidth(input.charAt(i));
-				charIndex++;
+				lineCount++;
 			}
 		}
 
@@ -80,11 +80,11 @@ public final class TextRenderer {
 			if(input.charAt(breakPos) == '\n') {
 				breakPos++;
 			}
-			lines[charIndex] = new String(input.substring(breakPos, input.length()));
-			charIndex++;
+			lines[lineCount] = new String(input.substring(breakPos, input.length()));
+			lineCount++;
 		}
-		String result[] = new String[charIndex];
-		for(int i = 0; i < charIndex; i++) {
+		String result[] = new String[lineCount];
+		for(int i = 0; i < lineCount; i++) {
 			result[i] = lines[i];
 		}
 
@@ -106,7 +106,7 @@ public final class TextRenderer {
 	public static final int fontLineHeight() {
 		// before any size is set, the font keeps its initial size
 		if(fontSize != -1) {
-			font = Font.getFont(0, 0, fontSize);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
 		}
 		return font.getHeight() + 3;
 	}
@@ -127,7 +127,7 @@ public final class TextRenderer {
 		gfx.setColor(color);
 		while(true) {
 			if((mask & flags) != 0) {
-				gfx.drawString(text, dx, dy, 20);
+				gfx.drawString(text, dx, dy, Graphics.TOP | Graphics.LEFT);
 			}
 			dx++;
 			if(dx > x + 1) {
@@ -158,6 +158,6 @@ public final class TextRenderer {
 		gfx.drawString(text, x, y - 1, 0);
 		gfx.drawString(text, x, y + 1, 0);
 		gfx.setColor(textColor);
-		gfx.drawString(text, x, y, 20);
+		gfx.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
