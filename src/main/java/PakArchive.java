@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class PakArchive {
     private static byte[] signatureA = {10, 11, 12, 33};
     private static byte[] signatureB = {10, 11, 12, 46};
-    private byte[][] entryData;
+    private byte[][] entryNames;
     private int[] entrySizes;
     private int[] entryOffsets;
     private byte[] data;
@@ -139,8 +139,8 @@ public final class PakArchive {
             // nibble of 0 gives copyLength 2 and copies 3 bytes.
             if (mode == 2 && copyIndex <= copyLength) {
                 byte b = window[copyOffset + copyIndex & 0xfff];
-                window[pos++] = (byte) b;
-                out.write((byte) b);
+                window[pos++] = b;
+                out.write(b);
                 pos &= 0xfff;
                 copyIndex++;
                 written++;
@@ -200,14 +200,14 @@ public final class PakArchive {
         for (int i = 0; i < entryOffsets.length; i++) {
             boolean match;
             // the first byte of the key (the leading slash) is not stored
-            if (key.length - 1 == entryData[i].length) {
+            if (key.length - 1 == entryNames[i].length) {
                 int j = 1;
                 while (true) {
                     if (j >= key.length) {
                         match = true;
                         break;
                     }
-                    if (key[j] != entryData[i][j - 1]) {
+                    if (key[j] != entryNames[i][j - 1]) {
                         match = false;
                         break;
                     }
@@ -228,7 +228,7 @@ public final class PakArchive {
      * records. A record needs a name of at least one byte.
      */
     private void parseIndex(byte[] index) {
-        entryData = new byte[entryCount][];
+        entryNames = new byte[entryCount][];
         entryOffsets = new int[entryCount];
         entrySizes = new int[entryCount];
         new String(index);
@@ -245,9 +245,9 @@ public final class PakArchive {
                 offset += entrySizes[entry];
                 // the last record may end without a CR, its last byte then belongs to the name
                 int nameLength = index[pos] == 13 ? pos - start - 4 : pos - start - 3;
-                entryData[entry] = new byte[nameLength];
+                entryNames[entry] = new byte[nameLength];
                 for (int j = 0; j < nameLength; j++) {
-                    entryData[entry][j] = index[start + 4 + j];
+                    entryNames[entry][j] = index[start + 4 + j];
                 }
                 start = pos + 1;
                 entry++;
