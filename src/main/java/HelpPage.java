@@ -81,7 +81,7 @@ public final class HelpPage implements GameScene {
             }
         }
         if (AppConfig.musicEnabled && currentPage == pageCount) {
-            graphics.drawImage(logoImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 3);
+            graphics.drawImage(logoImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         String pageText = new StringBuffer().append("\u2190").append(currentPage + 1).append("/").append("")

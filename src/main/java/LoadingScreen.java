@@ -156,7 +156,7 @@ public final class LoadingScreen implements GameScene {
             case 1:
             case 2:
                 MainCanvas.fillScreen(-1);
-                MainCanvas.graphics.drawImage(splashImage, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 3);
+                MainCanvas.graphics.drawImage(splashImage, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 3:
                 {

@@ -208,15 +208,14 @@ public final class MainMenuScreen implements GameScene {
 
         int rowHeight;
         int menuX;
-        int centerX;
+        int listTop;
         int bobAmount;
         int arrowX;
         int arrowY;
         if (mainImage != null) {
             rowHeight = (MainCanvas.screenHeight - mainImage.getHeight());
-            // The background is bottom-aligned. Anchor 20 is TOP|LEFT, so y is screenHeight minus
-            // the image height.
-            g.drawImage(mainImage, 0, rowHeight, 20);
+            // The background is bottom-aligned, so y is screenHeight minus the image height.
+            g.drawImage(mainImage, 0, rowHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         if (MainCanvas.browser != null && MainCanvas.browser.state != 4) {
@@ -237,14 +236,14 @@ public final class MainMenuScreen implements GameScene {
                 rowHeight = menuImages[2].getHeight();
                 menuX = (MainCanvas.screenWidth - menuImages[2].getWidth()) / 2;
                 // The rows are stacked upward from textY, so the last visible row ends at textY.
-                centerX = MainCanvas.textY - (visibleRows * rowHeight);
+                listTop = MainCanvas.textY - (visibleRows * rowHeight);
                 for (int i = scrollIndex; i < scrollIndex + visibleRows; ++i) {
-                    int glow = i - scrollIndex;
-                    g.drawImage(menuImages[2], menuX, centerX + (glow * rowHeight), 0);
+                    int row = i - scrollIndex;
+                    g.drawImage(menuImages[2], menuX, listTop + (row * rowHeight), 0);
                     bobAmount = menuX + (menuImages[2].getWidth() - menuTextImage.getWidth()) / 2;
                     // menuTextImage is a vertical strip of 15 equal frames. itemValues[i] picks
                     // the frame and must parse as an integer.
-                    arrowX = centerX + (glow * rowHeight) + (rowHeight - menuTextImage.getHeight() / 15) / 2;
+                    arrowX = listTop + (row * rowHeight) + (rowHeight - menuTextImage.getHeight() / 15) / 2;
                     ImageDrawer.drawFrame(g, menuTextImage, bobAmount, arrowX, Integer.parseInt(itemValues[i]), menuTextImage.getWidth(), menuTextImage.getHeight() / 15);
                 }
 
@@ -254,7 +253,7 @@ public final class MainMenuScreen implements GameScene {
                 // arrow outward.
                 bobAmount = menuX - arrowImage.getWidth() - 3;
                 arrowX = menuX + menuImages[2].getWidth() + 3;
-                arrowY = centerX + (menuImages[2].getHeight() - arrowImage.getHeight()) / 2;
+                arrowY = listTop + (menuImages[2].getHeight() - arrowImage.getHeight()) / 2;
 
                 int selectedRow = arrowY + ((menuIndex - scrollIndex) * rowHeight);
                 g.drawImage(arrowImage, bobAmount - bounceOffsets[animFrame], selectedRow, 0);
