@@ -142,7 +142,6 @@ public final class PurchaseScreen implements GameScene {
     private void updateScreen() {
         switch (screenState) {
             case 0:
-                Object placeholder = null;
                 String message;
                 if (RhythmGame.songIndex == 0) {
                     message = "“为你写诗”歌曲免费。";
@@ -160,15 +159,10 @@ public final class PurchaseScreen implements GameScene {
                     lastShownItem = 0;
                 }
                 if (selectedItem == 1) {
-                    String base;
-                    String text = base = AppConfig.feedbackUrl;
+                    String text = AppConfig.feedbackUrl;
                     StringBuffer buffer = new StringBuffer().append("");
-                    int steps = computeSlots();
                     int version = AppConfig.versionCode;
-                    int count = steps;
-                    Object placeholder2 = null;
-                    int zero1 = 0;
-                    int zero2 = 0;
+                    int count = computeSlots();
                     // The price is count * versionCode read as hundredths, and the hundredths
                     // digit is dropped. For example, 3 steps at 150 gives 450, shown as "4.5", and
                     // 4 steps at 150 gives 600, shown as "6" with no decimal.
@@ -182,10 +176,9 @@ public final class PurchaseScreen implements GameScene {
                     } else {
                         amount = new StringBuffer().append(whole).append(".").append(tenths).toString();
                     }
-                    String replaced;
                     // The "￥￥￥" marker takes the price and "N" takes the step count, each replaced
                     // once only.
-                    setText(TextRenderer.replaceFirst(replaced = TextRenderer.replaceFirst(text, "￥￥￥", buffer.append(amount).toString()), "N", new StringBuffer().append("").append(computeSlots()).toString()), 0);
+                    setText(TextRenderer.replaceFirst(TextRenderer.replaceFirst(text, "￥￥￥", buffer.append(amount).toString()), "N", new StringBuffer().append("").append(computeSlots()).toString()), 0);
                     lastShownItem = 1;
                 }
                 if (selectedItem == 2) {
@@ -603,16 +596,14 @@ public final class PurchaseScreen implements GameScene {
     }
 
     @Override
-    public final void render(Graphics graphics) {
+    public final void render(Graphics g) {
         if (!initialized) {
             return;
         }
         MainCanvas.fillScreen(0);
-        paintBottomBar(graphics);
+        paintBottomBar(g);
         switch (screenState) {
             case 0: {
-                Graphics g = graphics;
-                PurchaseScreen screen = this;
                 if (selectedItem == 0 || selectedItem == 1) {
                     int leftType = 0;
                     int rightType = 0;
@@ -625,17 +616,17 @@ public final class PurchaseScreen implements GameScene {
                         leftType = 0;
                         rightType = 3;
                     }
-                    g.drawImage(buyMenuImage, screen.titleX, screen.titleY, 0);
-                    ImageDrawer.drawFrame(g, buyStrImage, screen.leftButtonX, screen.leftButtonY, leftType, screen.buttonWidth, screen.buttonHeight);
-                    ImageDrawer.drawFrame(g, buyStrImage, screen.rightButtonX, screen.rightButtonY, rightType, screen.buttonWidth, screen.buttonHeight);
+                    g.drawImage(buyMenuImage, titleX, titleY, 0);
+                    ImageDrawer.drawFrame(g, buyStrImage, leftButtonX, leftButtonY, leftType, buttonWidth, buttonHeight);
+                    ImageDrawer.drawFrame(g, buyStrImage, rightButtonX, rightButtonY, rightType, buttonWidth, buttonHeight);
                     // The hand moves 0 to 4 pixels left as frameCount cycles, and sits beside
                     // whichever button is selected.
-                    g.drawImage(handImage, screen.leftButtonX - handImage.getWidth() - MainCanvas.frameCount % 5, selectedItem == 0 ? screen.leftButtonY : screen.rightButtonY, 0);
+                    g.drawImage(handImage, leftButtonX - handImage.getWidth() - MainCanvas.frameCount % 5, selectedItem == 0 ? leftButtonY : rightButtonY, 0);
                 }
                 if (lines != null) {
                     if (selectedItem == 0 || selectedItem == 1) {
-                        fillPanel(g, 0, screen.footerY, MainCanvas.screenWidth, screen.listBottom);
-                        screen.paintLines(g, paddingLeft, screen.footerY + margin);
+                        fillPanel(g, 0, footerY, MainCanvas.screenWidth, listBottom);
+                        paintLines(g, paddingLeft, footerY + margin);
                         paintPageIndicator(g);
                         MainCanvas.drawLabels(g, softKeyLabels[0], softKeyLabels[1]);
                     }
@@ -643,12 +634,11 @@ public final class PurchaseScreen implements GameScene {
                         fillPanel(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                         int titleLeft = (MainCanvas.screenWidth - g.getFont().stringWidth(PeopleScreen.specialNames[0])) / 2;
                         TextRenderer.drawShadowedText(g, PeopleScreen.specialNames[0], titleLeft, margin, 0, 15334913);
-                        screen.paintLines(g, paddingLeft, margin + MainCanvas.fontHeight + 2);
+                        paintLines(g, paddingLeft, margin + MainCanvas.fontHeight + 2);
                         paintPageIndicator(g);
                         MainCanvas.drawLabels(g, PeopleScreen.unlocked[0] == 0 ? softKeyLabels[0] : null, softKeyLabels[1]);
                     }
                     if (selectedItem == 2 || selectedItem == 5 || selectedItem == 4) {
-                        int paddingLeftCopy = paddingLeft;
                         // The block is centred on textY / 2 and clamped so it starts no higher
                         // than margin.
                         int top = MainCanvas.textY / 2 - lines.length * (MainCanvas.fontHeight + lineGap) / 2;
@@ -661,7 +651,7 @@ public final class PurchaseScreen implements GameScene {
                             bottom = MainCanvas.screenHeight;
                         }
                         fillPanel(g, 0, top - margin, MainCanvas.screenWidth, bottom);
-                        screen.paintLines(g, paddingLeftCopy, top);
+                        paintLines(g, paddingLeft, top);
                         paintPageIndicator(g);
                         MainCanvas.drawLabels(g, softKeyLabels[0], softKeyLabels[1]);
                     }
@@ -670,8 +660,6 @@ public final class PurchaseScreen implements GameScene {
                 return;
             }
             case 1: {
-                Graphics g = graphics;
-                PurchaseScreen screen = this;
                 switch (selectedItem) {
                     case 0:
                     case 3:
@@ -679,12 +667,9 @@ public final class PurchaseScreen implements GameScene {
                         break;
                     case 1:
                     case 2:
-                        Object placeholder = null;
-                        String replacedA;
-                        String replacedB;
                         // "a" becomes the step now being sent, counted from 1, and "b" becomes the
                         // total steps.
-                        String[] wrapped = TextRenderer.wrapText(replacedB = TextRenderer.replaceFirst(replacedA = TextRenderer.replaceFirst(screen.sendingText, "a", new StringBuffer().append("").append(screen.currentStep + 1).toString()), "b", new StringBuffer().append("").append(screen.maxSteps).toString()), MainCanvas.screenWidth - MainCanvas.backWidth / 2);
+                        String[] wrapped = TextRenderer.wrapText(TextRenderer.replaceFirst(TextRenderer.replaceFirst(sendingText, "a", new StringBuffer().append("").append(currentStep + 1).toString()), "b", new StringBuffer().append("").append(maxSteps).toString()), MainCanvas.screenWidth - MainCanvas.backWidth / 2);
                         paintTextLines(g, wrapped, MainCanvas.screenHeight / 2 - wrapped.length * (MainCanvas.fontHeight + 2) / 2);
                         break;
                     default:
@@ -693,23 +678,16 @@ public final class PurchaseScreen implements GameScene {
                 return;
             }
             case 2: {
-                Graphics g = graphics;
-                PurchaseScreen screen = this;
                 String[] wrapped = TextRenderer.wrapText(sendResultTexts[0], MainCanvas.screenWidth - MainCanvas.backWidth / 2);
                 paintTextLines(g, wrapped, MainCanvas.screenHeight / 2 - wrapped.length * (MainCanvas.fontHeight + 2) / 2);
                 return;
             }
             case 3: {
-                Graphics g = graphics;
-                PurchaseScreen screen = this;
                 String[] wrapped = TextRenderer.wrapText(sendResultTexts[1], MainCanvas.screenWidth - MainCanvas.backWidth / 2);
                 paintTextLines(g, wrapped, MainCanvas.screenHeight / 2 - wrapped.length * (MainCanvas.fontHeight + 2) / 2);
                 return;
             }
             case 4: {
-                Graphics g = graphics;
-                PurchaseScreen screen = this;
-                int paddingLeftCopy = paddingLeft;
                 // The text is centred within the area above the footer. The panel height is capped
                 // to that area, and top is kept at margin or lower.
                 int top = (MainCanvas.textY - margin - footerHeight - lines.length * (MainCanvas.fontHeight + 2)) / 2;
@@ -721,46 +699,40 @@ public final class PurchaseScreen implements GameScene {
                     top = margin;
                 }
                 fillPanel(g, 0, top - margin, MainCanvas.screenWidth, bottom);
-                screen.paintLines(g, paddingLeftCopy, top);
+                paintLines(g, paddingLeft, top);
                 paintPageIndicator(g);
                 return;
             }
             case 5:
-                paintMenu(graphics);
+                paintMenu(g);
                 return;
             case 7: {
-                Graphics g = graphics;
-                PurchaseScreen screen = this;
                 fillPanel(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                screen.paintLines(g, paddingLeft, margin);
+                paintLines(g, paddingLeft, margin);
                 paintPageIndicator(g);
                 MainCanvas.drawLabels(g, "查看", "返回");
                 return;
             }
             case 8: {
-                Graphics g = graphics;
                 int top = (MainCanvas.screenHeight - lines.length * (MainCanvas.fontHeight + 2)) / 2;
                 paintTextLines(g, lines, top);
                 MainCanvas.drawLabels(g, null, "返回");
                 return;
             }
             case 9:
-                paintInfoPage(graphics);
+                paintInfoPage(g);
                 return;
             case 10:
-                paintInfoPage(graphics);
+                paintInfoPage(g);
                 return;
             case 11: {
-                Graphics g = graphics;
-                PurchaseScreen screen = this;
                 fillPanel(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                screen.paintLines(g, paddingLeft, margin);
+                paintLines(g, paddingLeft, margin);
                 paintPageIndicator(g);
                 MainCanvas.drawLabels(g, "上传", "返回");
                 return;
             }
             case 12: {
-                Graphics g = graphics;
                 int top = (MainCanvas.screenHeight - lines.length * (MainCanvas.fontHeight + 2)) / 2;
                 paintTextLines(g, lines, top);
                 MainCanvas.drawLabels(g, null, "返回");
@@ -779,7 +751,6 @@ public final class PurchaseScreen implements GameScene {
     }
 
     private static void paintMenu(Graphics graphics) {
-        int unused = 0;
         // The menu block is centred vertically, and each row is fontHeight + lineGap tall.
         int top = (MainCanvas.screenHeight - scoreMenuItems.length * (MainCanvas.fontHeight + lineGap)) / 2;
         int height = (MainCanvas.fontHeight + lineGap) * scoreMenuItems.length;
