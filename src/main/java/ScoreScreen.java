@@ -17,7 +17,7 @@ public final class ScoreScreen implements GameScene {
      */
     public static int[][] bestRecords = new int[12][3]; // 最佳成绩 [曲目][1=连击,2=得分]
     private boolean resultSaved;    // 是否已保存结果
-    private boolean panelShown;        // 是否显示上传/纪录面板
+    private boolean panelShown;     // 是否显示上传/纪录面板
     private static boolean newRecord = false;  // 是否创造新纪录
     public static String[] songNames = {"为你写诗", "大海", "蝴蝶泉边", "稻香", "有没有人曾告诉你",
         "光辉岁月", "隐形的翅膀", "宁夏 ", "江南", "挪威的森林",
