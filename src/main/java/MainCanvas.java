@@ -289,7 +289,9 @@ public final class MainCanvas extends Canvas implements CommandListener, GameSce
         inputEnabled = false;
         clearKeys();
         // Scene 13 needs a character name. Without one (null, empty or "无名") the name form is
-        // shown, and the method returns before the change is flagged and sceneId is set.
+        // shown, and the method returns before the change is flagged and sceneId is set. The
+        // asking scene stops updating meanwhile: its last keys stay latched, so it would ask again
+        // and replace the form on every frame.
         if (id == 13 && (PeopleScreen.defaultName == null || PeopleScreen.defaultName.equals("") || PeopleScreen.defaultName.equals("无名"))) {
             nameForm = new Form("请先创建角色");
             // At most 4 characters, any input allowed.
@@ -301,6 +303,7 @@ public final class MainCanvas extends Canvas implements CommandListener, GameSce
             nameForm.append(nameField);
             nameForm.setCommandListener(XMIDlet.gameScreen);
             XMIDlet.display.setCurrent(nameForm);
+            updateEnabled = false;
             return;
         }
         sceneChangePending = true;
