@@ -14,10 +14,12 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -202,6 +204,21 @@ final class Phone {
         sleep(millis);
         display().keyReleased(keyCode);
         sleep(150);
+    }
+
+    /** Presses the keypad's buttons named in keys through the phone's input method, as its window does. */
+    static void type(String keys) {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (char key : keys.toCharArray()) {
+            for (Object button : DeviceFactory.getDevice().getButtons()) {
+                if (((J2SEButton) button).getName().equals(String.valueOf(key))) {
+                    input.buttonPressed((J2SEButton) button, '\0');
+                    sleep(150);
+                    input.buttonReleased((J2SEButton) button, '\0');
+                    sleep(150);
+                }
+            }
+        }
     }
 
     static void press(int... keyCodes) {

@@ -171,11 +171,8 @@ public class PlayTest {
         assertEquals("924 for level 1, 1569 for level 2", 3, Phone.getInt("PeopleScreen", "level"));
         assertEquals(0, Phone.getInt("PeopleScreen", "experience"));
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the name form", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.current() instanceof Form;
-            }
-        });
+        ScreensTest.enterName("23");
+        Phone.waitForScene("PeopleScreen");
     }
 
     @Test

@@ -8,7 +8,6 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.Test;
@@ -101,16 +100,21 @@ public class ScreensTest {
         assertEquals("right soft leaves without saving", saved, Phone.getInt("MainMenuScreen", "musicVolume"));
     }
 
-    /** Opens 人物信息 and answers the name form with this name. */
-    static void createCharacter(String name) {
+    /** Opens 人物信息 and answers the name form with the name typed on these keys. */
+    static void createCharacter(String keys) {
         StartAndMenuTest.runEntry("人物信息");
+        enterName(keys);
+    }
+
+    /** Types the name on the phone's keys (2 gives a, 3 gives d) into the name form, then 确定. */
+    static void enterName(String keys) {
         Phone.waitFor("the name form", new Phone.Condition() {
             public boolean holds() {
                 return Phone.current() instanceof Form;
             }
         });
+        Phone.type(keys);
         Form form = (Form) Phone.current();
-        ((TextField) form.get(0)).setString(name);
         Phone.display().commandAction((Command) Phone.get("MainCanvas", "okCommand"), form);
     }
 
@@ -126,9 +130,9 @@ public class ScreensTest {
         assertFalse("back returns to the game", Phone.current() instanceof Form);
         Phone.waitForScene("MainMenuScreen");
 
-        createCharacter("阿明");
+        createCharacter("23");
         Phone.waitForScene("PeopleScreen");
-        assertEquals("阿明", Phone.get("PeopleScreen", "defaultName"));
+        assertEquals("ad", Phone.get("PeopleScreen", "defaultName"));
         assertEquals(1, Phone.getInt("PeopleScreen", "level"));
         Phone.sleep(1500);
 
@@ -141,7 +145,7 @@ public class ScreensTest {
         Phone.waitForScene("MainMenuScreen");
 
         Phone.restart();
-        assertEquals("the name is saved", "阿明", Phone.get("PeopleScreen", "defaultName"));
+        assertEquals("the name is saved", "ad", Phone.get("PeopleScreen", "defaultName"));
     }
 
     @Test
@@ -201,7 +205,7 @@ public class ScreensTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScene("MainMenuScreen");
 
-        createCharacter("阿明");
+        createCharacter("23");
         Phone.waitForScene("PeopleScreen");
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScene("PurchaseScreen");
